@@ -654,7 +654,7 @@ public class AppLogic {
 				if(InputMethodUtils.isDefault(aMainActivity)) {
 					int astart = aMainActivity.getMainFragment().getSourceTextSelectionStart();
 					int aend =  aMainActivity.getMainFragment().getSourceTextSelectionEnd();
-					int id = aMainActivity.getMainFragment().getHubSourceEditorId();
+					String id = aMainActivity.getMainFragment().getHubSourceEditorId();
 					Toast.makeText(aMainActivity, R.string.pasting_to_editor, Toast.LENGTH_SHORT).show();	
 				}
 				aMainActivity.finish();

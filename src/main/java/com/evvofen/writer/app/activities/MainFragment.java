@@ -66,7 +66,7 @@ import com.evvofen.writer.internal.Definitions;
 import com.evvofen.writer.internal.controller.AppController;
 import com.evvofen.writer.internal.controller.BroadcastUtils;
 import com.evvofen.writer.internal.controller.Pref;
-import com.evvofen.writer.internal.lib.ui.roboto.TextViewRobotoMedium;
+import com.evvofen.writer.ui.TextViewRobotoMedium;
 import com.evvofen.writer.internal.lib.ws.response.objects.ContextualElement;
 import com.evvofen.writer.internal.utils.AppUtils;
 import com.evvofen.writer.internal.utils.Utils;

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evvofen.writer.R;
-import com.evvofen.writer.app.ContactsManager;
+import com.evvofen.writer.internal.view.wp.ContactsManager;
 import com.evvofen.writer.internal.controller.Pref;
 import com.evvofen.writer.internal.utils.Utils;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;

@@ -28,7 +28,7 @@ import com.evvofen.writer.google.GooglePlusController;
 import com.evvofen.writer.internal.Definitions;
 import com.evvofen.writer.internal.controller.AppController;
 import com.evvofen.writer.internal.controller.Pref;
-import com.evvofen.writer.internal.lib.ui.roboto.TextViewRobotoRegular;
+import com.evvofen.writer.ui.TextViewRoboto;
 import com.evvofen.writer.internal.utils.AppUtils;
 
 import java.util.List;
@@ -49,7 +49,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private View settingEmailLayout;
     private View layoutSubscription;
     private View separatorLogout;
-    private TextViewRobotoRegular tvSelectedDialectOption;
+    private TextViewRoboto tvSelectedDialectOption;
     private LinearLayout freeTypeLayout;
     private TextView premiumTypeTv;
 
@@ -74,7 +74,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         settingEmailLayout = findViewById(R.id.settingEmailLayout);
         layoutSubscription = findViewById(R.id.subscriptionLayout);
         separatorLogout = findViewById(R.id.separatorLogout);
-        tvSelectedDialectOption = (TextViewRobotoRegular) findViewById(R.id.tvSelectedDialectOption);
+        tvSelectedDialectOption = (TextViewRoboto) findViewById(R.id.tvSelectedDialectOption);
         View btnTellAFriendLayout = findViewById(R.id.btnTellAFriend);
         freeTypeLayout = (LinearLayout) findViewById(R.id.settings_subscriptionFreeTypeLayout);
         premiumTypeTv = (TextView) findViewById(R.id.settings_subscriptionPremiumTypeTv);

@@ -19,7 +19,6 @@ import com.evvofen.writer.R;
 import com.evvofen.writer.analytics.GingerAnalytics;
 import com.evvofen.writer.bi.BI;
 import com.evvofen.writer.internal.controller.AppController;
-import com.evvofen.writer.internal.controller.KeyboardPref;
 import com.evvofen.writer.internal.controller.Pref;
 import com.evvofen.writer.internal.settings.GingerSettings;
 import com.evvofen.writer.internal.utils.Utils;
@@ -163,7 +162,7 @@ public class GingerBaseActivity extends AppCompatActivity {
         iGA = GingerAnalytics.init(this);
         iBI = BI.getInstance(this);
 
-        KeyboardPref.init(this);
+        Pref.init(this);
     }
 
     public static HashMap<String, String> createLaunchParams() {

@@ -65,6 +65,12 @@ public class GingerCandidateViewApp extends GingerCandidateView {
         return 0;
     }
 
+    @Override
+    public boolean isEmailSamsungEditor() {
+        // The app's own editor, with no input method service behind it.
+        return false;
+    }
+
     public View getCorrectAllButton() {
         return findViewById(R.id.btnCorrectAll);
     }

@@ -137,7 +137,7 @@ public class FavoritesWS extends GingerWS {
 		// non-ASCII text.
 		sb.append(URLEncodedUtils.format(params, "UTF-8"));
 
-		JSONObject json = doGet(sb.toString(), false);
+		String json = doGet(sb.toString(), false);
 		GetSynonymsResult result = GetSynonymsResult.resultFromJSON(json);
 		return result;
 	}
@@ -163,7 +163,7 @@ public class FavoritesWS extends GingerWS {
 
 		sb.append(URLEncodedUtils.format(params, "UTF-8"));
 
-		JSONObject json = doGet(sb.toString(), false);
+		String json = doGet(sb.toString(), false);
 		GetSynonymsResult result = GetSynonymsResult.resultFromJSON(json);
 		return result;
 	}
@@ -186,7 +186,7 @@ public class FavoritesWS extends GingerWS {
 
 		sb.append(URLEncodedUtils.format(params, "UTF-8"));
 
-		JSONObject json = doGet(sb.toString(), false);
+		String json = doGet(sb.toString(), false);
 		GetDefinitionsResult result = GetDefinitionsResult.resultFromJSON(json);
 		return result;
 	}
@@ -211,7 +211,7 @@ public class FavoritesWS extends GingerWS {
 
 		sb.append(URLEncodedUtils.format(params, "UTF-8"));
 
-		JSONObject json = doGet(sb.toString(), false);
+		String json = doGet(sb.toString(), false);
 		GetDefinitionsResult result = GetDefinitionsResult.resultFromJSON(json);
 		return result;
 	}
@@ -235,7 +235,7 @@ public class FavoritesWS extends GingerWS {
 		// identifies the caller.
 		String call = createUrl("https://favorites-api.example", FavoritesCountCall);
 
-		JSONObject json = doGet(call, false);
+		String json = doGet(call, false);
 		FavoriteCountResult result = FavoriteCountResult.resultFromJSON(json);
 		return result;
 	}
@@ -260,7 +260,7 @@ public class FavoritesWS extends GingerWS {
 		call = call.replace("<fromIndex>", String.valueOf(aFromIndex));
 		call = call.replace("<toIndex>", String.valueOf(aToIndex));
 
-		JSONObject json = doGet(call, false);
+		String json = doGet(call, false);
 		GetFavoritesResult result = GetFavoritesResult.resultFromJSON(json);
 		return result;
 	}
@@ -289,7 +289,7 @@ public class FavoritesWS extends GingerWS {
 		params.add(new BasicNameValuePair("text", aKeywords));
 		sb.append(URLEncodedUtils.format(params, "UTF-8"));
 
-		JSONObject json = doGet(sb.toString(), false);
+		String json = doGet(sb.toString(), false);
 		GetFavoritesResult result = GetFavoritesResult.resultFromJSON(json);
 		return result;
 	}
@@ -320,7 +320,7 @@ public class FavoritesWS extends GingerWS {
 		parameters.put("text", aText);
 		byte[] bytes = parameters.toString().getBytes();
 
-        JSONObject json = doPost(url, bytes);
+        String json = doPost(url, bytes);
         AddFavoriteResult result = AddFavoriteResult.resultFromJSON(json);
         return result;
 	}
@@ -350,7 +350,7 @@ public class FavoritesWS extends GingerWS {
 		byte[] bytes = parameters.toString().getBytes();
 
         // Updates are sent as a PUT with the same JSON body shape that addFavorite uses.
-        JSONObject json = doHttpRequest(url, bytes, "PUT");
+        String json = doHttpRequest(url, bytes, "PUT");
 		FavoriteSuccessResult result = FavoriteSuccessResult.resultFromJSON(json);
         return result;
 	}
@@ -374,7 +374,7 @@ public class FavoritesWS extends GingerWS {
 		url = url.replace("<favoritesId>", aFavoriteId);
 
         // DELETE is sent with no body; the ID in the path selects the favorite.
-        JSONObject json = doHttpRequest(url, null, "DELETE");
+        String json = doHttpRequest(url, null, "DELETE");
         FavoriteSuccessResult result = FavoriteSuccessResult.resultFromJSON(json);
         return result;
 	}
@@ -396,7 +396,7 @@ public class FavoritesWS extends GingerWS {
 
 		String call = createUrl("https://favorites-api.example", RemoveAllCall);
 
-        JSONObject json = doHttpRequest(call, null, "DELETE");
+        String json = doHttpRequest(call, null, "DELETE");
         FavoriteSuccessResult result = FavoriteSuccessResult.resultFromJSON(json);
         return result;
 	}

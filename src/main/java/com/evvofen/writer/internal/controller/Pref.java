@@ -179,7 +179,9 @@ public class Pref {
 
     public enum KeyboardState {
         GingerKeyboardFirstOpened(1),
-        GingerKeyboardUsage(2);
+        GingerKeyboardUsage(2),
+        GingerKeyboardRephrase(3),
+        GingerKeyboardAddtoDictioary(4);
 
         private final int id;
         KeyboardState(int id) { this.id = id; }

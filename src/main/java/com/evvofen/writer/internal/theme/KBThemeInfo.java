@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.MissingResourceException;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -23,6 +23,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.MissingResourceException;
 import java.util.Vector;
 
 import org.json.JSONException;

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.MissingResourceException;
 import java.util.UUID;
 
 import org.json.JSONObject;

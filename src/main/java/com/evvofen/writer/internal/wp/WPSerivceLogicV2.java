@@ -162,6 +162,7 @@ public class WPSerivceLogicV2 {
 				Utils.setThreadName(this);
 
 				try {
+					copyDefaultLangFiles(DEFAULT_LANG_FS_FOLDER);
 					createFactory();
 				} catch (Throwable t) {
 					// If the factory cannot be created, isFactoryCreated stays false and every

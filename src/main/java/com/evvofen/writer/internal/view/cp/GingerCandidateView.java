@@ -2028,7 +2028,7 @@ public class GingerCandidateView extends LinearLayout implements GingerKeyboardI
             checkForActionBarOnSelection();
         else
             iWP.setVisibility(VISIBLE);
-        iEnableWordPrediction = true;
+        iEnableWordPrediction = aState;
     }
 
     /**

@@ -148,7 +148,7 @@ public class GingerCandidateViewCorrectionsWindow
 		this.textToCorrect = textToCorrect;
 	}
 
-	public boolean show(final List<View> pCorrectionButtons, boolean isCanAnimate, LinearLayout pParent)
+	public boolean show(List<View> pCorrectionButtons, boolean isCanAnimate, LinearLayout pParent)
 	{
 		if(pCorrectionButtons == null)
 		{

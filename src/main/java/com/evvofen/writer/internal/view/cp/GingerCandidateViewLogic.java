@@ -43,7 +43,6 @@ import com.evvofen.writer.billing.FeatureCapacityManager;
 import com.evvofen.writer.billing.PurchasesManager;
 import com.evvofen.writer.internal.R;
 import com.evvofen.writer.internal.controller.AppController;
-import com.evvofen.writer.internal.controller.KeyboardPref;
 import com.evvofen.writer.internal.controller.Pref;
 import com.evvofen.writer.internal.controller.automation.ViewRef;
 import com.evvofen.writer.internal.controller.keyboard.EditingUtils;
@@ -2323,13 +2322,13 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
 
 		if (iTrackerListener != null) {
 
-			KeyboardPref.KeyboardState keyboardState = KeyboardPref.getPref().getKeyboardState();
+			Pref.KeyboardState keyboardState = Pref.getPref().getKeyboardState();
 
-			KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardRephrase);
+			Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardRephrase);
 
 			iTrackerListener.trackEvent(category, event, value);
 
-			KeyboardPref.getPref().setKeyboardState(keyboardState);
+			Pref.getPref().setKeyboardState(keyboardState);
 		}
 
 	}
@@ -2571,13 +2570,13 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
 
 	private void trackAddToDictionaryEvent(String action) {
 
-		KeyboardPref.KeyboardState keyboardState = KeyboardPref.getPref().getKeyboardState();
+		Pref.KeyboardState keyboardState = Pref.getPref().getKeyboardState();
 
-		KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardAddtoDictioary);
+		Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardAddtoDictioary);
 
 		trackEvent(action, null, null);
 
-		KeyboardPref.getPref().setKeyboardState(keyboardState);
+		Pref.getPref().setKeyboardState(keyboardState);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.evvofen.writer.internal.R;
 import com.evvofen.writer.internal.controller.Pref;
-import com.evvofen.writer.internal.lib.ui.roboto.TextViewRobotoRegular;
+import com.evvofen.writer.ui.TextViewRoboto;
 
 public class RephraseFTUEDialog {
 
@@ -24,7 +24,7 @@ public class RephraseFTUEDialog {
         bld.setView(dialogView);
         final Dialog dialog = bld.create();
 
-        TextViewRobotoRegular retry = (TextViewRobotoRegular) dialogView.findViewById(R.id.btnGotIt);
+        TextViewRoboto retry = (TextViewRoboto) dialogView.findViewById(R.id.btnGotIt);
         retry.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,7 +28,6 @@ import com.evvofen.writer.billing.PurchasesManager;
 import com.evvofen.writer.internal.R;
 import com.evvofen.writer.internal.controller.AppController;
 import com.evvofen.writer.internal.controller.BroadcastUtils;
-import com.evvofen.writer.internal.controller.KeyboardPref;
 import com.evvofen.writer.internal.controller.Pref;
 import com.evvofen.writer.internal.lib.GeneralTrackerListener;
 import com.evvofen.writer.internal.lib.ws.response.GingerTheTextResult;
@@ -1080,12 +1079,12 @@ public class RephraseWindow extends PopupWindow implements RephraseEvents, Popup
 		if (iTracker != null) {
 			// The tracker call runs with the keyboard state set to GingerKeyboardRephrase, and the
 			// previous state is put back afterwards.
-			KeyboardPref.KeyboardState prev = KeyboardPref.getPref().getKeyboardState();
-			KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardRephrase);
+			Pref.KeyboardState prev = Pref.getPref().getKeyboardState();
+			Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardRephrase);
 
 			iTracker.trackEvent(category, action, value);
 
-			KeyboardPref.getPref().setKeyboardState(prev);
+			Pref.getPref().setKeyboardState(prev);
 
 		}
 	}
@@ -1093,12 +1092,12 @@ public class RephraseWindow extends PopupWindow implements RephraseEvents, Popup
 	@Override
 	public void trackTiming(long value, String category, String name) {
 		if (iTracker != null) {
-			KeyboardPref.KeyboardState prev = KeyboardPref.getPref().getKeyboardState();
-			KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardRephrase);
+			Pref.KeyboardState prev = Pref.getPref().getKeyboardState();
+			Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardRephrase);
 
 			iTracker.trackTiming(value, category, name);
 
-			KeyboardPref.getPref().setKeyboardState(prev);
+			Pref.getPref().setKeyboardState(prev);
 		}
 	}
 

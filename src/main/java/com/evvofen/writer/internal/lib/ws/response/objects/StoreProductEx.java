@@ -15,6 +15,14 @@ public class StoreProductEx extends StoreProduct {
     public static final int STATUS_PURCHASED = 3;
     public static final int STATUS_DOWNLOADING = 4;
     public static final int STATUS_PURCHASED_AND_DOWNLOADED = 5;
+    // The same states under the names GingerStoreManager uses; NONE is no state at all.
+    public static final int NONE = -1;
+    public static final int READY_FOR_PURCHASE = STATUS_READY_FOR_PURCHASE;
+    public static final int PURCHASING = STATUS_PURCHASING;
+    public static final int PAID = STATUS_PAID;
+    public static final int PURCHASED = STATUS_PURCHASED;
+    public static final int DOWNLOADING = STATUS_DOWNLOADING;
+    public static final int PURCHASED_AND_DOWNLOADED = STATUS_PURCHASED_AND_DOWNLOADED;
 
     private final String TAG = "StoreProductEx";
 

@@ -1,0 +1,199 @@
+package com.evvofen.writer.app.fragments;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.evvofen.writer.app.activities.MainActivity;
+import com.evvofen.writer.app.activities.MainFragment;
+import com.evvofen.writer.app.object.DefsByPos;
+import com.evvofen.writer.app.object.DefsByWord;
+import com.evvofen.writer.app.ws.FavoritesWS;
+import com.evvofen.writer.app.ws.GingerWSCallbackWithErrorNotifications;
+import com.evvofen.writer.app.ws.result.GetDefinitionsResult;
+
+/**
+ * The dictionary tool: a word box and the word's definitions, grouped by part of speech and
+ * numbered.
+ */
+public class DictionaryFragment extends BaseFragment {
+
+    /**
+     * A word to look up once the view is shown; set by setWordToSearch or when asked before the view
+     * exists.
+     */
+    private String iWordToSearch;
+    private EditText iInput;
+    private LinearLayout iResults;
+
+    public DictionaryFragment() {
+        setFragmentName("Define");
+    }
+
+    public DictionaryFragment(MainActivity aActivity) {
+        super(aActivity);
+        setFragmentName("Define");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        View view = reuseContentView();
+        if (view != null) {
+            return view;
+        }
+
+        LinearLayout layout = new LinearLayout(iContext);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (8 * iContext.getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
+
+        LinearLayout searchRow = new LinearLayout(iContext);
+        iInput = new EditText(iContext);
+        iInput.setHint("Enter a word");
+        iInput.setSingleLine(true);
+        iInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        iInput.setOnEditorActionListener((v, actionId, event) -> {
+            loadDefines(iInput.getText().toString());
+            return true;
+        });
+        searchRow.addView(iInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Button searchButton = new Button(iContext);
+        searchButton.setText("Define");
+        searchButton.setOnClickListener(v -> loadDefines(iInput.getText().toString()));
+        searchRow.addView(searchButton);
+        layout.addView(searchRow);
+
+        ScrollView scrollView = new ScrollView(iContext);
+        iResults = new LinearLayout(iContext);
+        iResults.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(iResults);
+        layout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+        iContentView = layout;
+        return iContentView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // An explicit word wins over the word at the editor's cursor, which MainFragment passes in
+        // the arguments; each is used once.
+        String word = iWordToSearch;
+        iWordToSearch = null;
+        if (word == null && getArguments() != null) {
+            word = getArguments().getString(MainFragment.TEXT_FROM_WRITE_FRAGMENT);
+            getArguments().remove(MainFragment.TEXT_FROM_WRITE_FRAGMENT);
+        }
+        if (word != null) {
+            loadDefines(word);
+        }
+    }
+
+    public void setWordToSearch(String aWord) {
+        iWordToSearch = aWord;
+    }
+
+    @Override
+    public void loadTextFromWritePage(String aText) {
+        if (aText != null) {
+            loadDefines(aText);
+        }
+    }
+
+    /**
+     * Looks up the definitions of aWord and shows them; an empty word is ignored.
+     */
+    public void loadDefines(String aWord) {
+        final String word = aWord.trim();
+        if (word.isEmpty()) {
+            return;
+        }
+        if (iInput == null) {
+            iWordToSearch = word;
+            return;
+        }
+        iInput.setText(word);
+        iInput.setSelection(word.length());
+        new FavoritesWS(iContext, MainActivity.getGingerSettings()).getDefinitionsAsync(word, new GingerWSCallbackWithErrorNotifications(iContext) {
+            @Override
+            public void onSuccess(Object res) {
+                showDefinitions(word, (GetDefinitionsResult) res);
+            }
+
+            @Override
+            public void onLoad(boolean aIsLoading) {
+                if (aIsLoading) {
+                    showLoadingDialog();
+                } else {
+                    hideLoadingDialog();
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                super.onFailure(e);
+                iResults.removeAllViews();
+            }
+
+            @Override
+            public void onCancelled() {
+                hideLoadingDialog();
+            }
+        });
+    }
+
+    private void showDefinitions(String aWord, GetDefinitionsResult aResult) {
+        iResults.removeAllViews();
+        boolean found = false;
+        for (DefsByWord defsByWord : aResult.defsByWord) {
+            if (defsByWord.defsByPos.length == 0) {
+                continue;
+            }
+            found = true;
+            addText(defsByWord.word, 22, true, 0);
+            for (DefsByPos defsByPos : defsByWord.defsByPos) {
+                addText(defsByPos.pos, 16, true, Color.parseColor("#1B94A6"));
+                for (int i = 0; i < defsByPos.defs.length; i++) {
+                    addText((i + 1) + ". " + defsByPos.defs[i].def, 16, false, 0);
+                }
+            }
+        }
+        if (!found) {
+            addText("No definitions found for \u201c" + aWord + "\u201d", 16, false, 0);
+        }
+    }
+
+    /**
+     * aColor 0 keeps the theme's text colour.
+     */
+    private void addText(String aText, int aSizeSp, boolean isBold, int aColor) {
+        TextView textView = new TextView(iContext);
+        textView.setText(aText);
+        textView.setTextSize(aSizeSp);
+        if (aColor != 0) {
+            textView.setTextColor(aColor);
+        }
+        if (isBold) {
+            textView.setTypeface(null, Typeface.BOLD);
+        }
+        textView.setPadding(0, (int) (6 * iContext.getResources().getDisplayMetrics().density), 0, 0);
+        iResults.addView(textView);
+    }
+
+    @Override
+    public EditText getFragmentEditText() {
+        return iInput;
+    }
+}

@@ -1,0 +1,48 @@
+package com.evvofen.writer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evvofen.writer.app.activities.StartActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): starts the app under Robolectric the way Android would, prints the
+ * visible texts of the screen and saves a screenshot. System properties choose another entry point:
+ * start.component (class name), start.action, start.data, start.type, start.extras (k=v;k:int=1;k:bool=true),
+ * start.png (screenshot file).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart extends HostedApp {
+    @Test
+    public void start() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        String component = System.getProperty("start.component", StartActivity.class.getName());
+        intent.setClassName(RuntimeEnvironment.getApplication(), component);
+        if (System.getProperty("start.action") != null) {
+            intent.setAction(System.getProperty("start.action"));
+            intent.removeCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        String data = System.getProperty("start.data"), type = System.getProperty("start.type");
+        if (data != null || type != null) intent.setDataAndType(data == null ? null : Uri.parse(data), type);
+        for (String kv : System.getProperty("start.extras", "").split(";")) {
+            int eq = kv.indexOf('=');
+            if (eq <= 0) continue;
+            String key = kv.substring(0, eq), value = kv.substring(eq + 1);
+            if (key.endsWith(":int")) intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+            else intent.putExtra(key, value);
+        }
+        Activity shown = Host.launch(intent);
+        System.out.println("=== " + shown.getClass().getName() + " shows:");
+        for (String text : Host.texts(shown)) System.out.println("  " + text);
+        String png = System.getProperty("start.png", "target/screen.png");
+        Host.screenshot(shown, png);
+        System.out.println("=== screenshot: " + png);
+    }
+}
