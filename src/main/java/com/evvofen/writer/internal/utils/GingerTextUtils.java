@@ -15,9 +15,10 @@ import java.util.regex.Pattern;
  * <p>
  * splitToSentences cuts a text into pieces that, joined in order, give the text back: a sentence
  * ends after a run of '.', '!' or '?' (plus closing quotes or brackets) that is followed by
- * whitespace or the end of the text, or after a line break; the whitespace that follows belongs to
- * the sentence before it. A '.' after a known abbreviation ("Mr.", "e.g.") does not end a
- * sentence. Words are runs of characters that isEOWChar does not accept.
+ * whitespace or the end of the text, or before a line break; the whitespace that follows starts
+ * the next piece, so a sentence's range ends where its text ends. A '.' after a known abbreviation
+ * ("Mr.", "e.g.") does not end a sentence. Words are runs of characters that isEOWChar does not
+ * accept.
  */
 public class GingerTextUtils {
 
@@ -121,8 +122,8 @@ public class GingerTextUtils {
             char c = aText.charAt(i);
             boolean eos = false;
             if (c == '\n' || c == '\r') {
-                eos = true;
-                i++;
+                eos = i > start;
+                i += eos ? 0 : 1;
             } else if (isEOSChar(c)) {
                 int j = i;
                 while (j < n && isEOSChar(aText.charAt(j))) {
@@ -139,9 +140,6 @@ public class GingerTextUtils {
                 i++;
             }
             if (eos) {
-                while (i < n && Character.isWhitespace(aText.charAt(i))) {
-                    i++;
-                }
                 sentences.add(aText.substring(start, i));
                 start = i;
             }
