@@ -724,8 +724,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // signed in, so a cancelled sign-in is not retried.
         if (iGotoCmdAfterSignedIn != -1) {
             if (Pref.getPref().isUserSignedIn()) {
-                // selectOption only highlights the drawer row and records the command. It does not
-                // switch fragments.
                 selectOption(currentFragmentSelected);
             }
             iGotoCmdAfterSignedIn = -1;
@@ -839,6 +837,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             iIncomingSpellingBookUrl = iIncludeCmd ? url : null;
             selectOption(23);
             iCloseAppOnDone = iIncludeCmd;
+        } else if (cmd == 7) { // phrase of the day
+            iIncomingPhraseOfTheDayUrl = url;
+            openPhraseOfTheDayFragment(null);
+            setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_phraseOfTheDay));
+        } else if (cmd == 8) { // spread the word
+            spreadTheWord();
         } else {
             // Unknown commands return false. The hub command flag set above still stays changed.
             return false;
@@ -860,29 +864,41 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Only commands 0/14, 4, 2, 1, 3 and 10 have drawer rows to highlight. Every command,
-     * including 5, 9, 23 and -1, is recorded as the last fragment command.
+     * Opens the screen of the command. Commands 0/14, 4, 2, 1, 3 and 10 also highlight their
+     * drawer rows. Every command, including 5, 9, 23 and -1, is recorded as the last fragment command.
      */
     public void selectOption(int cmd) {
 
         if (cmd == 0 || cmd == 14) {
+            setCurrentFragment(iEditorFragment, false);
             setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_write));
 
         } else if (cmd == 4) {
+            setCurrentFragment(iTranslateFragment, false);
             setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_translate));
 
         } else if (cmd == 2) {
+            setCurrentFragment(iSynonymsFragment, false);
             setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_synonms));
 
         } else if (cmd == 1) {
+            setCurrentFragment(iFavoritesFragment, false);
             setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_savedText));
 
         } else if (cmd == 3) {
-            setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_dictionary));
+            setCurrentFragment(iDictionaryFragment, false);
+            setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_define));
 
         } else if (cmd == 10) {
+            setCurrentFragment(iSettingsFragment, false);
             setSelection((LinearLayout) drawerMainLayout.findViewById(R.id.drawer_menuItem_settings));
 
+        } else if (cmd == 5) {
+            setCurrentFragment(iGingerStoreFragment, false);
+        } else if (cmd == 9) {
+            openPersonalDictionaryInActivity();
+        } else if (cmd == 23) {
+            openSpellingBookInActivity(null);
         }
 
         AppController.getInstance().setLastFragmentCommand(cmd);
@@ -1281,7 +1297,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }
 
         if (!Utils.hasContent(url)) {
-            url = "https://www.maker-site.example/content/phrase-of-the-day/?media=";
+            url = "https://www.phrasesite.example/content/phrase-of-the-day/?media=";
         }
 
         url += (Utils.isKindleDevice() ? "kindle" : "android");
@@ -1305,7 +1321,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }
 
         if (!Utils.hasContent(url)) {
-            url = "https://www.maker-site.example/english-online/spelling-book";
+            url = "https://www.spellhelp.example/english-online/spelling-book";
         }
 
         Intent intent = new Intent();
@@ -1356,7 +1372,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             // If favorites is already attached, onResume is called directly so that it refreshes.
             iFavoritesFragment.onResume();
         }
-        // Without the bypass, only the favorites row is highlighted; the fragment is not switched.
+        // Without the bypass, selectOption opens favorites through the sign-in check.
         if (bypassSigning) {
             setCurrentFragment(iFavoritesFragment, true);
         } else {
