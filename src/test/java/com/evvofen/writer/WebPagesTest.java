@@ -88,6 +88,7 @@ public class WebPagesTest extends HostedApp {
         Activity page = Host.launch(intent);
         assertEquals("Personal dictionary", title(page));
         assertEquals("https://www.writer-app.example/PersonalDictionary/tok42/?media=android", shadowOf(web(page)).getLastLoadedUrl());
+        Pref.getPref().setUserToken(""); // signed out again for the tests that follow in this JVM
     }
 
     @Test
