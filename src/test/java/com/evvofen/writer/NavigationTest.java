@@ -12,15 +12,12 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.evvofen.writer.analytics.SplunkAlert;
-import com.evvofen.writer.app.GingerApplication;
 import com.evvofen.writer.app.activities.MainActivity;
 import com.evvofen.writer.app.activities.SettingsFragment;
 import com.evvofen.writer.app.activities.StartActivity;
 import com.evvofen.writer.app.fragments.EditorFragment;
 import com.evvofen.writer.app.fragments.SynonymsFragment;
 import com.evvofen.writer.app.fragments.WebViewFragment;
-import com.evvofen.writer.bi.BI;
 import com.evvofen.writer.internal.controller.AppController;
 import com.evvofen.writer.internal.controller.Pref;
 
@@ -28,37 +25,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** Start-up (launcher, application, controller) and the main screen's navigation: drawer rows and the "cmd" table. */
-@Config(application = NavigationTest.NewProcess.class)
 public class NavigationTest extends HostedApp {
-
-    /** The app as a new process starts it: the singletons that an earlier test left in this JVM are dropped first. */
-    public static class NewProcess extends GingerApplication {
-        @Override
-        public void onCreate() {
-            try {
-                for (Object[] f : new Object[][] {{AppController.class, "self"}, {Pref.class, "self"},
-                        {BI.class, "sBIManager"}, {SplunkAlert.class, "sInstance"}, {MainActivity.class, "sMainActivity"}}) {
-                    Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
 
     static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -23,11 +23,9 @@ import com.evvofen.writer.internal.controller.Pref;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Web pages and outward actions: phrase of the day, feedback, spread the word, personal dictionary, spelling book, any page. */
-@Config(application = NavigationTest.NewProcess.class)
 public class WebPagesTest extends HostedApp {
 
     static WebView web(Activity a) {
