@@ -141,7 +141,7 @@ public class AppUtils {
         GingerStoreManager.getInstance(aContext).clearStoreData(false);
 
         Intent intent = new Intent();
-        intent.setClassName("com.evvofen.writer.keyboard", "com.evvofen.writer.app.activities.TouchBeamIAMActivity");
+        intent.setClassName(Definitions.GINGER_APP_PACKAGE_NAME, "com.evvofen.writer.app.activities.TouchBeamIAMActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("payload", aPayload);
@@ -167,7 +167,7 @@ public class AppUtils {
         mLastClickOnFabTime = System.currentTimeMillis();
 
         Intent intent = new Intent();
-        intent.setClassName ("com.evvofen.writer.keyboard", "com.evvofen.writer.app.activities.PersonalDictionaryActivity");
+        intent.setClassName (Definitions.GINGER_APP_PACKAGE_NAME, "com.evvofen.writer.app.activities.PersonalDictionaryActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The URL is read at launch time, not cached here.
         intent.putExtra("url", AppController.getInstance().getPersonalDictionaryUrl());

@@ -413,7 +413,7 @@ public class ShareUsingBottomSheet {
                     intent = new Intent(com.evvofen.writer.internal.utils.Utils.addPackagePrefix(iContext, ".SEND_MAIL"));
                     intent.setDataAndType(Uri.parse("share_mail"), "text/plain");
                     intent.setPackage(packageName);
-                    intent.setComponent(new ComponentName(packageName, "com.evvofen.android.app.activities.ShareHelperActivity"));
+                    intent.setComponent(new ComponentName(packageName, "com.evvofen.writer.app.activities.ShareHelperActivity"));
                     // NEW_TASK lets the intent be started from a Context that is not an Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -432,7 +432,7 @@ public class ShareUsingBottomSheet {
                     intent = new Intent(com.evvofen.writer.internal.utils.Utils.addPackagePrefix(iContext, ".SEND_FACEBOOK"));
                     intent.setDataAndType(Uri.parse("share_facebook"), "text/plain");
                     intent.setPackage(packageName);
-                    intent.setComponent(new ComponentName(packageName, "com.evvofen.android.app.activities.ShareHelperActivity"));
+                    intent.setComponent(new ComponentName(packageName, "com.evvofen.writer.app.activities.ShareHelperActivity"));
                     intent.putExtra("in_share_app_mode", iInShareAppMode);
                     intent.putExtra("opengraph_flag", iOpenGraphFlag);
                     intent.putExtra("share_just_link", iShareJustLinkToFacebook);
@@ -463,7 +463,7 @@ public class ShareUsingBottomSheet {
                     intent = new Intent(com.evvofen.writer.internal.utils.Utils.addPackagePrefix(iContext, ".SEND_CLIPBOARD"));
                     intent.setDataAndType(Uri.parse("share_clipboard"), "text/plain");
                     intent.setPackage(packageName);
-                    intent.setComponent(new ComponentName(packageName, "com.evvofen.android.app.activities.ShareHelperActivity"));
+                    intent.setComponent(new ComponentName(packageName, "com.evvofen.writer.app.activities.ShareHelperActivity"));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
