@@ -79,6 +79,7 @@ public class ShareActivity extends Activity {
         ArrayList<String> parts = new ArrayList<String>(uri.getPathSegments());
         if (uri.getScheme().equalsIgnoreCase(GINGER_SCHEME_DEEP_LINK)) {
             uri = cleanUri(uri);
+            parts = new ArrayList<String>(uri.getPathSegments());
             parts.add(0, uri.getHost());
         }
 
