@@ -839,6 +839,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             iIncomingSpellingBookUrl = iIncludeCmd ? url : null;
             selectOption(23);
             iCloseAppOnDone = iIncludeCmd;
+        } else if (cmd == 8) { // spread the word
+            spreadTheWord();
         } else {
             // Unknown commands return false. The hub command flag set above still stays changed.
             return false;
