@@ -302,6 +302,8 @@ public class GingerWPCandidateView extends FrameLayout {
                 if ((aCallContext != null) && (aCallContext.isAborted())) {
                     return;
                 }
+                // The shared empty result must not be filled in below; it gets a list of its own.
+                if (aPredictResult == PredictResult.EMPTY) aPredictResult = new PredictResult(new ArrayList<ISuggestion>());
                 iLastPredictResult = aPredictResult;
                 iLastPredictText = aText;
 
