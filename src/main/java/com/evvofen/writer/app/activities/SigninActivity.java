@@ -587,9 +587,9 @@ public class SigninActivity extends FBActivity implements View.OnClickListener, 
            } else {
                if (data.getBooleanExtra("IsClickedFromConnectWithGoogle", false)) {
                    isAddAuthenticationProvider = true;
-                   facebookButton.setSoundEffectsEnabled(false);
-                   facebookButton.performClick();
-                   facebookButton.setSoundEffectsEnabled(true);
+                   googleButton.setSoundEffectsEnabled(false);
+                   googleButton.performClick();
+                   googleButton.setSoundEffectsEnabled(true);
                }else if(data.getBooleanExtra("goToEmailLayout",false)){
                    if(iIsonLogin){
                        showLoginWithEmail(true);
@@ -832,6 +832,7 @@ public class SigninActivity extends FBActivity implements View.OnClickListener, 
                     setLoadingState(true);
                     googlePlusController.signIn(mGooglePlusConnectionListener);
                 }
+                break;
             case "MAIL":
                 showLoginWithEmail(true);
         }
