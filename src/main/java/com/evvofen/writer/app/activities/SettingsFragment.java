@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -237,8 +236,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else if (v.getId() == R.id.settings_subscriptionFreeTypeLayout) {
             startActivity(new Intent(getContext(), PremiumActivity.class));
         } else if (R.id.btnTermsOfService == v.getId()) {
-            WebView wv = new WebView(getContext());
-            wv.loadUrl("http://www.writer-app.example/termsandprivacy/?media=android");
+            iMainActivity.getMainFragment().openWebPage("http://www.writer-app.example/termsandprivacy/?media=android");
         }
     }
 
