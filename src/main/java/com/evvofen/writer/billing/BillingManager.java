@@ -106,9 +106,13 @@ public class BillingManager implements PurchasesUpdatedListener,
 				@Override
 				public void onBillingSetupFinished(BillingResult billingResult) {
 					Log.e("Quillon", "onBillingSetupFinished");
+					if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+						listener.onFail();
+						return;
+					}
 
-					// onSuccess fires whatever the setup result code is. It also fires before the
-					// purchase query answers, because that query is asynchronous.
+					// onSuccess fires before the purchase query answers, because that query is
+					// asynchronous.
 					synchronizePurchasedProducts(listener);
 					listener.onSuccess();
 				}
