@@ -1,12 +1,15 @@
 package com.evvofen.writer;
 
 import com.evvofen.writer.analytics.SplunkAlert;
+import com.evvofen.writer.app.AppData;
 import com.evvofen.writer.app.GingerApplication;
 import com.evvofen.writer.app.activities.MainActivity;
 import com.evvofen.writer.bi.BI;
 import com.evvofen.writer.billing.FeatureCapacityManager;
+import com.evvofen.writer.billing.PurchasesManager;
 import com.evvofen.writer.internal.controller.AppController;
 import com.evvofen.writer.internal.controller.Pref;
+import com.evvofen.writer.internal.view.rephrase.RephraseWindow;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,12 +29,15 @@ public abstract class HostedApp {
         @Override
         public void onCreate() {
             try {
-                for (Object[] f : new Object[][] {{AppController.class, "self"}, {Pref.class, "self"},
-                        {BI.class, "sBIManager"}, {SplunkAlert.class, "sInstance"}, {MainActivity.class, "sMainActivity"},
-                        {FeatureCapacityManager.class, "sInstance"}}) {
+                for (Object[] f : new Object[][] {{AppController.class, "self", null}, {Pref.class, "self", null},
+                        {BI.class, "sBIManager", null}, {SplunkAlert.class, "sInstance", null},
+                        {MainActivity.class, "sMainActivity", null}, {FeatureCapacityManager.class, "sInstance", null},
+                        {PurchasesManager.class, "sIsGingerUserPremium", null}, {AppData.class, "sInstance", null},
+                        {RephraseWindow.class, "sInstance", null},
+                        {PurchasesManager.class, "sCurrentPurchasedIdsRequestedAt", 0L}}) {
                     Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, f[2]);
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);

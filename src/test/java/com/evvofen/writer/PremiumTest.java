@@ -21,7 +21,6 @@ import com.evvofen.writer.billing.BillingActivity;
 import com.evvofen.writer.billing.FeatureCapacityManager;
 import com.evvofen.writer.billing.PurchasesManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +34,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The premium screen (J19), the purchase flow (J26/J29), the free quotas and the premium decision. */
 public class PremiumTest extends HostedApp {
-
-    @After
-    public void forgetUser() throws Exception {
-        SigninTest.forgetAppState();
-    }
 
     /** Sets the time of the last premium check of PurchasesManager (the clock of Robolectric leaves the JDK's time alone). */
     static void lastPremiumCheck(Duration ago) throws Exception {

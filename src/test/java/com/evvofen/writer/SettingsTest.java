@@ -25,7 +25,6 @@ import com.evvofen.writer.app.activities.WebViewActivity;
 import com.evvofen.writer.billing.PurchasesManager;
 import com.evvofen.writer.internal.controller.Pref;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,11 +38,6 @@ import java.util.List;
 
 /** Settings (J10) and signing in and out from it. */
 public class SettingsTest extends HostedApp {
-
-    @After
-    public void forgetUser() throws Exception {
-        SigninTest.forgetAppState();
-    }
 
     static void openSettings(Activity main) {
         main.findViewById(R.id.drawer_menuItem_settings).performClick();

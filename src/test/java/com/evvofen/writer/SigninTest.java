@@ -24,15 +24,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvofen.writer.app.activities.ConnectWithProviderActivity;
 import com.evvofen.writer.google.GooglePlusInfo;
-import com.evvofen.writer.billing.FeatureCapacityManager;
 import com.evvofen.writer.billing.PurchasesManager;
-import com.evvofen.writer.internal.controller.AppController;
 import com.evvofen.writer.internal.controller.Pref;
 import com.evvofen.writer.internal.lib.ws.GingerWS;
 import com.evvofen.writer.internal.settings.GingerSettings;
 import com.evvofen.writer.internal.utils.AppUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,22 +47,6 @@ public class SigninTest extends HostedApp {
      * Robolectric keeps the app's static singletons from one test to the next; this forgets the user, the quotas
      * and the premium answer, so that the next test's app starts as a fresh install does.
      */
-    static void forgetAppState() throws Exception {
-        Object[][] fields = {{Pref.class, "self", null}, {AppController.class, "self", null},
-                {FeatureCapacityManager.class, "sInstance", null}, {PurchasesManager.class, "sIsGingerUserPremium", null},
-                {PurchasesManager.class, "sCurrentPurchasedIdsRequestedAt", 0L}};
-        for (Object[] f : fields) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
-    }
-
-    @After
-    public void forgetUser() throws Exception {
-        forgetAppState();
-    }
-
     /** Opens the register screen as the app does (AppUtils.openRegisterScreen) and starts what it launches. */
     static ActivityController<? extends Activity> openRegisterScreen(int requestId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
