@@ -22,20 +22,12 @@ import com.evvofen.writer.eventdispatcher.EventDispatcherAlarm;
 import com.evvofen.writer.internal.Definitions;
 import com.evvofen.writer.internal.push.PushIntentLauncherActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Shared text, deep links and notification clicks: where each one lands. */
 public class DeepLinkTest extends HostedApp {
-
-    @Before
-    public void freshProcess() {
-        // a new app process has no main screen yet (the sandbox keeps statics between tests)
-        ReflectionHelpers.setStaticField(MainActivity.class, "sMainActivity", null);
-    }
 
     /** Starts the activity the intent names and returns the intent it starts next, which Android can resolve. */
     static Intent next(Intent intent) throws Exception {

@@ -35,7 +35,6 @@ import com.evvofen.writer.app.activities.ShareHelperActivity;
 import com.evvofen.writer.app.activities.TouchBeamIAMActivity;
 import com.welnonex.RateUsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,16 +42,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Rate us, the feedback form, the tell-a-friend notification, sharing and the hub copy-back. */
 public class RateShareTest extends HostedApp {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(MainActivity.class, "sMainActivity", null);
-    }
 
     private Intent to(Class<? extends Activity> cls) {
         return new Intent(app, cls);
