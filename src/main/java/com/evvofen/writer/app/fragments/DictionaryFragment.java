@@ -6,15 +6,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.evvofen.writer.app.activities.MainActivity;
-import com.evvofen.writer.app.activities.MainFragment;
 import com.evvofen.writer.app.object.DefsByPos;
 import com.evvofen.writer.app.object.DefsByWord;
 import com.evvofen.writer.app.ws.FavoritesWS;
@@ -25,14 +21,8 @@ import com.evvofen.writer.app.ws.result.GetDefinitionsResult;
  * The dictionary tool: a word box and the word's definitions, grouped by part of speech and
  * numbered.
  */
-public class DictionaryFragment extends BaseFragment {
+public class DictionaryFragment extends WordLookupFragment {
 
-    /**
-     * A word to look up once the view is shown; set by setWordToSearch or when asked before the view
-     * exists.
-     */
-    private String iWordToSearch;
-    private EditText iInput;
     private LinearLayout iResults;
 
     public DictionaryFragment() {
@@ -53,26 +43,7 @@ public class DictionaryFragment extends BaseFragment {
             return view;
         }
 
-        LinearLayout layout = new LinearLayout(iContext);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (8 * iContext.getResources().getDisplayMetrics().density);
-        layout.setPadding(padding, padding, padding, padding);
-
-        LinearLayout searchRow = new LinearLayout(iContext);
-        iInput = new EditText(iContext);
-        iInput.setHint("Enter a word");
-        iInput.setSingleLine(true);
-        iInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        iInput.setOnEditorActionListener((v, actionId, event) -> {
-            loadDefines(iInput.getText().toString());
-            return true;
-        });
-        searchRow.addView(iInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button searchButton = new Button(iContext);
-        searchButton.setText("Define");
-        searchButton.setOnClickListener(v -> loadDefines(iInput.getText().toString()));
-        searchRow.addView(searchButton);
-        layout.addView(searchRow);
+        LinearLayout layout = newScreen("Define");
 
         ScrollView scrollView = new ScrollView(iContext);
         iResults = new LinearLayout(iContext);
@@ -85,47 +56,18 @@ public class DictionaryFragment extends BaseFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-
-        // An explicit word wins over the word at the editor's cursor, which MainFragment passes in
-        // the arguments; each is used once.
-        String word = iWordToSearch;
-        iWordToSearch = null;
-        if (word == null && getArguments() != null) {
-            word = getArguments().getString(MainFragment.TEXT_FROM_WRITE_FRAGMENT);
-            getArguments().remove(MainFragment.TEXT_FROM_WRITE_FRAGMENT);
-        }
-        if (word != null) {
-            loadDefines(word);
-        }
-    }
-
-    public void setWordToSearch(String aWord) {
-        iWordToSearch = aWord;
-    }
-
-    @Override
-    public void loadTextFromWritePage(String aText) {
-        if (aText != null) {
-            loadDefines(aText);
-        }
+    protected void lookUp(String aWord) {
+        loadDefines(aWord);
     }
 
     /**
      * Looks up the definitions of aWord and shows them; an empty word is ignored.
      */
     public void loadDefines(String aWord) {
-        final String word = aWord.trim();
-        if (word.isEmpty()) {
+        final String word = takeWord(aWord);
+        if (word == null) {
             return;
         }
-        if (iInput == null) {
-            iWordToSearch = word;
-            return;
-        }
-        iInput.setText(word);
-        iInput.setSelection(word.length());
         new FavoritesWS(iContext, MainActivity.getGingerSettings()).getDefinitionsAsync(word, new GingerWSCallbackWithErrorNotifications(iContext) {
             @Override
             public void onSuccess(Object res) {
@@ -190,10 +132,5 @@ public class DictionaryFragment extends BaseFragment {
         }
         textView.setPadding(0, (int) (6 * iContext.getResources().getDisplayMetrics().density), 0, 0);
         iResults.addView(textView);
-    }
-
-    @Override
-    public EditText getFragmentEditText() {
-        return iInput;
     }
 }

@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,7 +12,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.evvofen.writer.R;
 import com.evvofen.writer.app.activities.MainActivity;
-import com.evvofen.writer.app.activities.MainFragment;
 import com.evvofen.writer.app.adapters.SynonymsAdapter;
 import com.evvofen.writer.app.adapters.SynonymsAdapterItemModel;
 import com.evvofen.writer.app.adapters.SynonymsAdapterListener;
@@ -31,17 +27,11 @@ import java.util.ArrayList;
  * synonym looks it up in turn, tapping the word (or an antonym) opens its definitions, and tapping
  * an antonyms row lists its antonyms one by one.
  */
-public class SynonymsFragment extends BaseFragment implements SynonymsAdapterListener {
+public class SynonymsFragment extends WordLookupFragment implements SynonymsAdapterListener {
 
     // At most this many synonyms per part of speech
     private static final String SYNONYMS_LIMIT = "20";
 
-    /**
-     * A word to look up once the view is shown; set by setWordToSearch or when asked before the view
-     * exists.
-     */
-    private String iWordToSearch;
-    private EditText iInput;
     private TextView iMessage;
     private final ArrayList<SynonymsAdapterItemModel> iItems = new ArrayList<>();
     private SynonymsAdapter iAdapter;
@@ -64,26 +54,7 @@ public class SynonymsFragment extends BaseFragment implements SynonymsAdapterLis
             return view;
         }
 
-        LinearLayout layout = new LinearLayout(iContext);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (8 * iContext.getResources().getDisplayMetrics().density);
-        layout.setPadding(padding, padding, padding, padding);
-
-        LinearLayout searchRow = new LinearLayout(iContext);
-        iInput = new EditText(iContext);
-        iInput.setHint("Enter a word");
-        iInput.setSingleLine(true);
-        iInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        iInput.setOnEditorActionListener((v, actionId, event) -> {
-            loadSynonyms(iInput.getText().toString());
-            return true;
-        });
-        searchRow.addView(iInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button searchButton = new Button(iContext);
-        searchButton.setText("Search");
-        searchButton.setOnClickListener(v -> loadSynonyms(iInput.getText().toString()));
-        searchRow.addView(searchButton);
-        layout.addView(searchRow);
+        LinearLayout layout = newScreen("Search");
 
         iMessage = new TextView(iContext);
         iMessage.setVisibility(View.GONE);
@@ -100,47 +71,18 @@ public class SynonymsFragment extends BaseFragment implements SynonymsAdapterLis
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-
-        // An explicit word wins over the word at the editor's cursor, which MainFragment passes in
-        // the arguments; each is used once.
-        String word = iWordToSearch;
-        iWordToSearch = null;
-        if (word == null && getArguments() != null) {
-            word = getArguments().getString(MainFragment.TEXT_FROM_WRITE_FRAGMENT);
-            getArguments().remove(MainFragment.TEXT_FROM_WRITE_FRAGMENT);
-        }
-        if (word != null) {
-            loadSynonyms(word);
-        }
-    }
-
-    public void setWordToSearch(String aWord) {
-        iWordToSearch = aWord;
-    }
-
-    @Override
-    public void loadTextFromWritePage(String aText) {
-        if (aText != null) {
-            loadSynonyms(aText);
-        }
+    protected void lookUp(String aWord) {
+        loadSynonyms(aWord);
     }
 
     /**
      * Looks up the synonyms of aWord and shows them; an empty word is ignored.
      */
     public void loadSynonyms(String aWord) {
-        final String word = aWord.trim();
-        if (word.isEmpty()) {
+        final String word = takeWord(aWord);
+        if (word == null) {
             return;
         }
-        if (iInput == null) {
-            iWordToSearch = word;
-            return;
-        }
-        iInput.setText(word);
-        iInput.setSelection(word.length());
         showLoadingDialog();
         SynManager.getInstance().getSynonyms("en", word, SYNONYMS_LIMIT, true, false, true, new RetrofitCallback<SynonymResponse>() {
             @Override
@@ -195,10 +137,6 @@ public class SynonymsFragment extends BaseFragment implements SynonymsAdapterLis
         iAdapter.notifyDataSetChanged();
     }
 
-    @Override
-    public EditText getFragmentEditText() {
-        return iInput;
-    }
 
     @Override
     public int getMenuResId() {
