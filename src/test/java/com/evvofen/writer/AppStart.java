@@ -38,7 +38,9 @@ public class AppStart extends HostedApp {
             else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
             else intent.putExtra(key, value);
         }
+        if (Boolean.getBoolean("start.play")) Host.playBilling();
         Activity shown = Host.launch(intent);
+        EditorTest.idle(Integer.getInteger("start.wait", 2000)); // what the screen loads from the server
         System.out.println("=== " + shown.getClass().getName() + " shows:");
         for (String text : Host.texts(shown)) System.out.println("  " + text);
         String png = System.getProperty("start.png", "target/screen.png");

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -37,6 +38,16 @@ public final class Host {
         WPService service = Robolectric.buildService(WPService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, WPService.class), service.onBind(bind));
+    }
+
+    /** Puts Google Play's billing service (the stand-in) on the device, where the billing library finds and binds it. */
+    public static void playBilling() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play.PlayBilling.SERVICE);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(play.PlayBilling.SERVICE, new IntentFilter(play.PlayBilling.BIND));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(play.PlayBilling.BIND).setPackage(play.PlayBilling.SERVICE.getPackageName()).setComponent(play.PlayBilling.SERVICE),
+                play.PlayBilling.SERVICE, new play.PlayBilling());
     }
 
     /** Starts the activity the intent names, then each activity it starts in turn; returns the last one on screen. */

@@ -293,6 +293,25 @@ public class BillingManager implements PurchasesUpdatedListener,
 					}
 				}
 		);
+		// the owned in-app products (store themes and packs) go to the same listener
+		billingClient.queryPurchasesAsync(
+				QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+				(billingResult, purchases) -> {
+					if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+						listener.onRecievedPurchasedProductsFailed(billingResult.getResponseCode(), null);
+						return;
+					}
+					List<BillingProduct> owned = new Vector<BillingProduct>();
+					for (Purchase purchase : purchases) {
+						if (isVerifiedPurchase(purchase)) {
+							for (String productId : purchase.getProducts()) {
+								owned.add(new BillingProduct(productId));
+							}
+						}
+					}
+					listener.onRecievedPurchasedProducts(owned);
+				}
+		);
 	}
 
 	public String getSubscriptionRenewingDate() {

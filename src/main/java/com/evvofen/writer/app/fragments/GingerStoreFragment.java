@@ -984,7 +984,13 @@ public class GingerStoreFragment extends BaseFragment implements
 									- startBillingService;
 
 							mTimeMeasure.startBillingService = took;
-							loadStoreProducts(mTimeMeasure);
+							// billing reports on its own thread; the store's views are the main thread's
+							Utils.runOnMainThread(new Runnable() {
+								@Override
+								public void run() {
+									loadStoreProducts(mTimeMeasure);
+								}
+							});
 
 						}
 

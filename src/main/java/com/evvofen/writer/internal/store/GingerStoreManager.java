@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -533,7 +534,12 @@ public class GingerStoreManager implements FileDownloader.DLManagerEvents {
 				banner = handleGetBanner(bannerResult);
 			}
 
-			private void notifyDone(StoreLoadingTimeMeasure aTimeMeasure) {
+			private void notifyDone(final StoreLoadingTimeMeasure aTimeMeasure) {
+				// billing answers on its own threads; the listener updates the store's views
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					Utils.runOnMainThread(() -> notifyDone(aTimeMeasure));
+					return;
+				}
 				if (getBillingInfoDone && getPurchasesDone && getPurchasesOnGooglePlay && getBannerDone){
 					
 					iBanner = banner;
