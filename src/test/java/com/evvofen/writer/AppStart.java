@@ -9,6 +9,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.evvofen.writer.app.activities.StartActivity;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -43,6 +46,13 @@ public class AppStart extends HostedApp {
         EditorTest.idle(Integer.getInteger("start.wait", 2000)); // what the screen loads from the server
         System.out.println("=== " + shown.getClass().getName() + " shows:");
         for (String text : Host.texts(shown)) System.out.println("  " + text);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> texts = new ArrayList<>();
+            Host.collect(dialog.getWindow().getDecorView(), texts);
+            System.out.println("=== its dialog shows:");
+            for (String text : texts) System.out.println("  " + text);
+        }
         String png = System.getProperty("start.png", "target/screen.png");
         Host.screenshot(shown, png);
         System.out.println("=== screenshot: " + png);
