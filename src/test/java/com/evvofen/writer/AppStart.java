@@ -1,18 +1,20 @@
 package com.evvofen.writer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.evvofen.writer.app.activities.StartActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): starts the app under Robolectric the way Android would, prints the
@@ -46,7 +48,7 @@ public class AppStart extends HostedApp {
         EditorTest.idle(Integer.getInteger("start.wait", 2000)); // what the screen loads from the server
         System.out.println("=== " + shown.getClass().getName() + " shows:");
         for (String text : Host.texts(shown)) System.out.println("  " + text);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             List<String> texts = new ArrayList<>();
             Host.collect(dialog.getWindow().getDecorView(), texts);

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evvofen.writer.app.activities.MainActivity;
 import com.evvofen.writer.app.fragments.GingerStoreFragment;
@@ -25,15 +22,6 @@ import java.util.Arrays;
 /** The store of keyboard themes and packs (J14), opened by command 5, with Google Play's billing (stand-in) on the device. */
 public class StoreTest extends HostedApp {
 
-    static View shown(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shown(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void storeListsTheServersThemesAndAFreeOneIsDownloadedOnceSignedIn() throws Exception {
         Host.playBilling();
@@ -45,7 +33,7 @@ public class StoreTest extends HostedApp {
                 "Forest", "Buy", "Sunset", "Share to unlock", "Nature pack", "2 Themes")));
 
         // signed out: the free theme asks to register first, then downloads
-        shown(main.getWindow().getDecorView(), "Free").performClick();
+        ToolsTest.find(main.getWindow().getDecorView(), "Free").performClick();
         NavigationTest.idle();
         Intent register = shadowOf(main).getNextStartedActivity();
         assertEquals(Definitions.REG_SOURCE_STORE, register.getStringExtra("origion-reg-source"));
