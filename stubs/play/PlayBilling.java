@@ -1,6 +1,7 @@
 // Stand-in for Google Play's in-app billing service on a device (the Play Store is not rebuilt here):
 // the binder that Play's billing library binds. Every billing level is supported, nothing is owned
-// (unpaid) and no product is listed; buying and the other calls are answered as unavailable.
+// (unpaid); the products asked for are listed from the store's catalogue (stubs/play/products.json,
+// or -Dplay.catalogue), in Play's own form. Buying and the other calls are answered as unavailable.
 package play;
 
 import android.content.ComponentName;
@@ -8,7 +9,14 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 
 public class PlayBilling extends Binder {
 	public static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
@@ -41,12 +49,33 @@ public class PlayBilling extends Binder {
 			answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
 			answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 		} else if (code == GET_SKU_DETAILS_EXTRA_PARAMS) {
-			answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+			data.readInt();
+			data.readString();
+			String type = data.readString();
+			Bundle asked = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : new Bundle();
+			answer.putStringArrayList("DETAILS_LIST", listed(asked.getStringArrayList("ITEM_ID_LIST"), type));
 		} else {
 			answer.putInt("RESPONSE_CODE", BILLING_UNAVAILABLE);
 		}
 		reply.writeInt(1);
 		answer.writeToParcel(reply, 0);
 		return true;
+	}
+
+	/** The catalogue's products of this type that were asked for, each in Play's JSON form. */
+	private static ArrayList<String> listed(List<String> aIds, String aType) {
+		ArrayList<String> found = new ArrayList<>();
+		try {
+			String file = System.getProperty("play.catalogue", "stubs/play/products.json");
+			JSONArray catalogue = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+			for (int i = 0; i < catalogue.length(); i++) {
+				JSONObject product = catalogue.getJSONObject(i);
+				if (aIds != null && aIds.contains(product.getString("productId")) && product.getString("type").equals(aType))
+					found.add(product.toString());
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("the Play catalogue can't be read", e);
+		}
+		return found;
 	}
 }

@@ -78,7 +78,7 @@ final class Pages {
 			page.append("</ol><a id=\"fav\" href=\"https://www.phrasesite.example/mobileVersionAddToFavoriteTrigger\">Save</a> ")
 					.append("<a href=\"https://www.phrasesite.example/mobileVersionShareTrigger\">Share</a>");
 			c.html(phrase.replace('_', ' ') + " | Phrase of the day", page.toString());
-		} else if (path.startsWith("/english-online/spelling-book")) {
+		} else if (path.startsWith("/english-online/") || path.startsWith("/spelling-book")) {
 			String word = c.q("word").trim();
 			StringBuilder page = new StringBuilder("<h1>Spelling book</h1><form><input name=\"word\" value=\"").append(esc(word))
 					.append("\"><button>Check</button></form>");

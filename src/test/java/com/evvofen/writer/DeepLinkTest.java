@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.evvofen.writer.app.activities.MainActivity;
 import com.evvofen.writer.app.activities.ShareActivity;
@@ -25,6 +29,10 @@ import com.evvofen.writer.internal.push.PushIntentLauncherActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared text, deep links and notification clicks: where each one lands. */
 public class DeepLinkTest extends HostedApp {
@@ -78,6 +86,10 @@ public class DeepLinkTest extends HostedApp {
             assertEquals("themes", out.getStringExtra("storeSection"));
             assertEquals("t1", out.getStringExtra("previewProductId"));
         }
+        // a link on the app's site, resolved as Android resolves a browser's link
+        Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.writer-app.example/store/themes")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(site, 0).activityInfo;
+        assertEquals("themes", next(site.setClassName(handler.packageName, handler.name)).getStringExtra("storeSection"));
         Intent book = next(link("gingerwriter://spelling-book"));
         assertEquals(23, book.getIntExtra("cmd", -1));
         assertEquals(0, next(link("gingerwriter://no-such-screen")).getIntExtra("cmd", -1));
@@ -102,6 +114,26 @@ public class DeepLinkTest extends HostedApp {
         assertEquals("com.evvofen.writer.all_features.subscription.monthly.2000", billing.getStringExtra(BillingActivity.EXTRA_PRODUCT_ID));
         Activity noFeature = Robolectric.buildActivity(ShareActivity.class, link("gingerwriter://purchase-feature")).setup().get();
         assertTrue(noFeature.isFinishing());
+    }
+
+    @Test
+    public void correctionBarLinkOffersThePlans() throws Exception {
+        Host.playBilling();
+        Activity share = Robolectric.buildActivity(ShareActivity.class,
+                link("gingerwriter://purchase-feature?feature_name=correction_bar&dialog_title=Keep%20correcting")).setup().get();
+        EditorTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        Host.collect(choice.getWindow().getDecorView(), texts);
+        assertEquals("Keep correcting", texts.get(0).trim());
+        // the plans from Play's catalogue, the yearly one with its saving against twelve months
+        ListAdapter plans = choice.getListView().getAdapter();
+        assertEquals(2, plans.getCount());
+        assertEquals("$4.99 / Monthly", plans.getItem(0).toString());
+        assertTrue(plans.getItem(1).toString(), plans.getItem(1).toString().startsWith("$29.99 / Yearly"));
+        choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        EditorTest.await(share::isFinishing);
     }
 
     @Test

@@ -199,12 +199,12 @@ public class EditorTest extends HostedApp {
             await(() -> count.getText().toString().equals("1"));
             View window = main.findViewById(R.id.correctionWindow);
 
-            // past half of the 100 free corrections the premium screen is offered, the corrections still open
+            // from half of the 100 free corrections on, Correct shows the premium screen and no window
             corrections.append(60);
             main.findViewById(R.id.btnCorrect).performClick();
             assertEquals(PremiumActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-            await(() -> texts(window).contains("fastt"));
-            main.findViewById(R.id.btnCwDismiss).performClick();
+            idle(500);
+            assertEquals(View.GONE, window.getVisibility());
 
             // all used: only the premium screen, and new text is no longer sent for checking
             corrections.append(40);

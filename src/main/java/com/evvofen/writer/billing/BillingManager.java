@@ -22,6 +22,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.evvofen.writer.internal.utils.Utils;
 import com.facebook.common.internal.ImmutableList;
 
 import java.nio.charset.StandardCharsets;
@@ -289,7 +290,8 @@ public class BillingManager implements PurchasesUpdatedListener,
 									productDetails.getDescription()
 							));
 						}
-						listener.onRecievedProductData(list);
+						// the library answers on its own thread; the listeners show what they get
+						Utils.runOnMainThread(() -> listener.onRecievedProductData(list));
 					}
 				}
 		);

@@ -187,6 +187,8 @@ public class PurchasesManager
     public void openCorrectionBarPaymentChoiceDialog(long aCorrectionsCount, String aBILocation, String aBITrigger,
                                                      FeatureCapacityManager.Feature aFeature, IBinder aWindowToken, int aKeyboardHeight, String aTitle)
     {
+        openTranslatePaymentChoiceDialog(aCorrectionsCount, aBILocation, aBITrigger, aFeature, aWindowToken, aKeyboardHeight,
+                Utils.hasContent(aTitle) ? aTitle : iContext.getString(R.string.choose_billing_title_correction_bar));
     }
 
     public void openCorrectionBarCapacityWarningDialog(long aCorrectionsCount, String aBILocation,

@@ -2017,6 +2017,7 @@ public class EditorFragment extends BaseFragment implements GingerCandidateView.
                 return;
             } else if (correctionBarFeature.getCurrentCapacity() >= correctionBarFeature.getMaxCapacity() / 2) {
                 startActivity(new Intent(getContext(), PremiumActivity.class));
+                return;
             }
         }
         if (mistakesCount == 0) {
