@@ -20,7 +20,7 @@ import java.util.List;
  * The start command (see README): starts the app under Robolectric the way Android would, prints the
  * visible texts of the screen and saves a screenshot. System properties choose another entry point:
  * start.component (class name), start.action, start.data, start.type, start.extras (k=v;k:int=1;k:bool=true),
- * start.png (screenshot file).
+ * start.click (view ids to click in turn, e.g. btnCorrect), start.png (screenshot file).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends HostedApp {
@@ -46,6 +46,11 @@ public class AppStart extends HostedApp {
         if (Boolean.getBoolean("start.play")) Host.playBilling();
         Activity shown = Host.launch(intent);
         EditorTest.idle(Integer.getInteger("start.wait", 2000)); // what the screen loads from the server
+        for (String id : System.getProperty("start.click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            shown.findViewById(shown.getResources().getIdentifier(id, "id", shown.getPackageName())).performClick();
+            EditorTest.idle(Integer.getInteger("start.wait", 2000));
+        }
         System.out.println("=== " + shown.getClass().getName() + " shows:");
         for (String text : Host.texts(shown)) System.out.println("  " + text);
         Dialog dialog = ShadowDialog.getLatestDialog();
