@@ -1,7 +1,7 @@
 // Stand-in for Google Play's in-app billing service on a device (the Play Store is not rebuilt here):
 // the binder that Play's billing library binds. Every billing level is supported, nothing is owned
-// (unpaid); the products asked for are listed from the store's catalogue (stubs/play/products.json,
-// or -Dplay.catalogue), in Play's own form. Buying and the other calls are answered as unavailable.
+// (unpaid); the products asked for are listed from the store's catalogue (stubs/play/products.json),
+// in Play's own form. Buying and the other calls are answered as unavailable.
 package play;
 
 import android.content.ComponentName;
@@ -52,7 +52,8 @@ public class PlayBilling extends Binder {
 			data.readInt();
 			data.readString();
 			String type = data.readString();
-			Bundle asked = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : new Bundle();
+			data.readInt(); // the list of ids that follows is never null
+			Bundle asked = Bundle.CREATOR.createFromParcel(data);
 			answer.putStringArrayList("DETAILS_LIST", listed(asked.getStringArrayList("ITEM_ID_LIST"), type));
 		} else {
 			answer.putInt("RESPONSE_CODE", BILLING_UNAVAILABLE);
@@ -66,11 +67,11 @@ public class PlayBilling extends Binder {
 	private static ArrayList<String> listed(List<String> aIds, String aType) {
 		ArrayList<String> found = new ArrayList<>();
 		try {
-			String file = System.getProperty("play.catalogue", "stubs/play/products.json");
-			JSONArray catalogue = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+			byte[] file = Files.readAllBytes(Paths.get("stubs/play/products.json"));
+			JSONArray catalogue = new JSONArray(new String(file, StandardCharsets.UTF_8));
 			for (int i = 0; i < catalogue.length(); i++) {
 				JSONObject product = catalogue.getJSONObject(i);
-				if (aIds != null && aIds.contains(product.getString("productId")) && product.getString("type").equals(aType))
+				if (aIds.contains(product.getString("productId")) && product.getString("type").equals(aType))
 					found.add(product.toString());
 			}
 		} catch (Exception e) {

@@ -10,14 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvofen.writer.app.activities.MainActivity;
 import com.evvofen.writer.app.activities.PremiumActivity;
@@ -27,13 +22,11 @@ import com.evvofen.writer.internal.controller.Pref;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Settings (J10) and signing in and out from it. */
@@ -76,13 +69,7 @@ public class SettingsTest extends HostedApp {
 
     @Test
     public void signInFromSettingsShowsServerPremiumAndSignOutGoesBackToAnonymous() throws Exception {
-        List<Intent> signedOut = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                signedOut.add(intent);
-            }
-        }, new IntentFilter("com.evvofen.android.keyboard.USER_SIGNED_OUT"));
+        List<Intent> signedOut = SigninTest.received("com.evvofen.android.keyboard.USER_SIGNED_OUT");
         server.StandInServer.setPremium("cid@mail.example", true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = c.get();

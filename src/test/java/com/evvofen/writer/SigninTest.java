@@ -103,15 +103,21 @@ public class SigninTest extends HostedApp {
                 .signUp("mobile", userName, email, password, "", "", facebookInfo, google).success());
     }
 
-    @Test
-    public void emailSignUpSignsTheUserInAndReportsIt() throws Exception {
-        List<Intent> results = new ArrayList<>();
+    /** The local broadcasts of this action that the app sends from now on. */
+    static List<Intent> received(String aAction) {
+        List<Intent> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                results.add(intent);
+                received.add(intent);
             }
-        }, new IntentFilter("com.evvofen.android.keyboard.USER_SIGNED_IN_RESULT"));
+        }, new IntentFilter(aAction));
+        return received;
+    }
+
+    @Test
+    public void emailSignUpSignsTheUserInAndReportsIt() throws Exception {
+        List<Intent> results = received("com.evvofen.android.keyboard.USER_SIGNED_IN_RESULT");
         int n = server.StandInServer.requests().size();
         ActivityController<? extends Activity> c = openRegisterScreen(7);
         Activity a = c.get();
