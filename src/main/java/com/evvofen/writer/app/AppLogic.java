@@ -261,7 +261,7 @@ public class AppLogic {
 		}
 		
 		// Only one add or update may be in flight. Every path that returns after this point clears
-		// the flag: the size-limit branch, onSuccess and onFailure.
+		// the flag: the size-limit branch, onSuccess, onFailure and onCancelled.
 		if(isAddToFavoritesInProgress){
 			return;
 		}
@@ -324,7 +324,9 @@ public class AppLogic {
 				}
 
 				@Override
-				public void onCancelled() {}
+				public void onCancelled() {
+					isAddToFavoritesInProgress = false;
+				}
 			});
 		} else {
 			ws.addFavoriteAsync(aText, aServiceType, new GingerWSCallbackWithErrorNotifications(context) {
@@ -366,7 +368,9 @@ public class AppLogic {
 				}
 
 				@Override
-				public void onCancelled() {}
+				public void onCancelled() {
+					isAddToFavoritesInProgress = false;
+				}
 			});
 		}
 	}
