@@ -46,9 +46,9 @@ public class LaunchUtils {
         Intent intent = createLaunchIntent(context, 5,isFromNotification,clearStackTask);
 
         // setFlags replaces the flags set in createLaunchIntent, so this intent carries only
-        // REORDER_TO_FRONT.
+        // NEW_TASK and REORDER_TO_FRONT.
         if (MainActivity.getInstance() != null) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
 
         intent.putExtra("storeSection", section);
