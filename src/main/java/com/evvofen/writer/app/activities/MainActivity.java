@@ -227,11 +227,11 @@ public class MainActivity extends GingerBaseActivity implements GeneralTrackerLi
         }
 
         if (resultCode == RESULT_OK) {
-            ArrayList<String> matches = data.getStringArrayListExtra(
-                    RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> matches = (data != null) ? data.getStringArrayListExtra(
+                    RecognizerIntent.EXTRA_RESULTS) : null;
 
             //Get the first and best guess of speech
-            String text = matches.get(0);
+            String text = (matches != null && !matches.isEmpty()) ? matches.get(0) : null;
             if (text != null && !text.isEmpty()) {
                 speechToTextListener.speechToTextSuccess(text);
                 return;
@@ -410,6 +410,8 @@ public class MainActivity extends GingerBaseActivity implements GeneralTrackerLi
 		}
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(iFinishBroadcastReceiver);
+
+        iHandler.removeCallbacksAndMessages(null);
 
         AppController.getInstance().setIsMainActivityAlive(false);
 
