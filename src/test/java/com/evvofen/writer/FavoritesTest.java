@@ -55,6 +55,17 @@ public class FavoritesTest extends HostedApp {
     }
 
     @Test
+    public void savedTextsOpenOnceTheUserHasSignedUpForThem() throws Exception {
+        MainActivity main = (MainActivity) EditorTest.startApp();
+        main.findViewById(R.id.drawer_menuItem_savedText).performClick();
+        ActivityController<? extends Activity> screen = Host.controllers.get(main);
+        screen.pause();
+        signUp(shadowOf(main).getNextStartedActivity(), "cal@example.com");
+        screen.resume();
+        EditorTest.await(() -> main.findViewById(R.id.favoritesList) != null);
+    }
+
+    @Test
     public void savedTextsNeedAnAccountAndGoBackToTheEditor() throws Exception {
         MainActivity main = (MainActivity) EditorTest.startApp();
         main.findViewById(R.id.drawer_menuItem_savedText).performClick();

@@ -25,7 +25,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The host's part under Robolectric: the stand-in server, service binding, starting activities as Android would. */
 public final class Host {
@@ -50,6 +52,9 @@ public final class Host {
                 play.PlayBilling.SERVICE, new play.PlayBilling());
     }
 
+    /** The controller of each activity that launch started, for pausing and resuming it as Android does. */
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     /** Starts the activity the intent names, then each activity it starts in turn; returns the last one on screen. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -59,6 +64,7 @@ public final class Host {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             ShadowLooper.idleMainLooper();
             Activity a = c.get();
+            controllers.put(a, c);
             if (!a.isFinishing() || shown == null) shown = a;
             intent = shadowOf(a).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) break;

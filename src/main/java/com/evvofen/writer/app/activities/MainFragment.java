@@ -724,7 +724,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // signed in, so a cancelled sign-in is not retried.
         if (iGotoCmdAfterSignedIn != -1) {
             if (Pref.getPref().isUserSignedIn()) {
-                selectOption(currentFragmentSelected);
+                selectOption(iGotoCmdAfterSignedIn);
             }
             iGotoCmdAfterSignedIn = -1;
         }
