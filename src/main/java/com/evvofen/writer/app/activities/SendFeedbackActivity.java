@@ -161,6 +161,7 @@ public class SendFeedbackActivity extends AppCompatActivity {
             public void afterTextChanged(Editable editable) {
                 // sendItem comes from onCreate when the additional toolbar exists, otherwise from
                 // onCreateOptionsMenu. The icon set must match the toolbar holding the item.
+                if (sendItem == null) return;
                 sendItem.setEnabled(editable.length() != 0);
                 if (additionalToolbar != null) {
                     sendItem.setIcon(editable.length() != 0 ? R.drawable.send_btn_light_primary : R.drawable.send_btn_light_disabled);
@@ -181,8 +182,8 @@ public class SendFeedbackActivity extends AppCompatActivity {
         }
         getMenuInflater().inflate(R.menu.feedback_menu, menu);
         sendItem = menu.findItem(R.id.action_send);
-        sendItem.setIcon(R.drawable.send_btn_dark_disabled);
-        sendItem.setEnabled(false);
+        sendItem.setIcon(mailBody.getText().length() != 0 ? R.drawable.send_btn_dark_primary : R.drawable.send_btn_dark_disabled);
+        sendItem.setEnabled(mailBody.getText().length() != 0);
 
         return true;
     }
