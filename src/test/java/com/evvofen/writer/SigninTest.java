@@ -122,6 +122,9 @@ public class SigninTest extends HostedApp {
         ActivityController<? extends Activity> c = openRegisterScreen(7);
         Activity a = c.get();
         a.findViewById(R.id.register_firstLineText).performClick();
+        a.findViewById(R.id.btnBack).performClick(); // from the form, Back shows the providers again
+        assertTrue(a.findViewById(R.id.register_mail).isShown());
+        a.findViewById(R.id.register_firstLineText).performClick();
         submit(a, R.id.txtEmailReg, R.id.txtPasswordReg, "ann@mail.example", "secret1");
         await(a::isFinishing);
         assertTrue(a.isFinishing());

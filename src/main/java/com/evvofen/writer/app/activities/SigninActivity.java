@@ -1681,7 +1681,7 @@ public class SigninActivity extends FBActivity implements View.OnClickListener, 
                 signInOptionsLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_in_ginger));
                 connectWithEmailLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_out_ginger));
             }
-            signInOptionsLayout.setVisibility(View.GONE);
+            signInOptionsLayout.setVisibility(View.VISIBLE);
             layoutSignInContent.setVisibility(View.VISIBLE);
             // The title follows the launch extra iIsonLogin, not the isLogin argument.
             pageTitle.setText(getScreenTitle());
@@ -1693,8 +1693,10 @@ public class SigninActivity extends FBActivity implements View.OnClickListener, 
         } else {
             connectWithEmailLayout.setVisibility(View.INVISIBLE);
             if (isAnimated) {
+                signInOptionsLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_in_ginger));
                 connectWithEmailLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_out_ginger));
             }
+            signInOptionsLayout.setVisibility(View.VISIBLE);
             layoutSignUpContent.setVisibility(View.VISIBLE);
             pageTitle.setText(getScreenTitle());
             layoutSignInContent.setVisibility(View.GONE);
