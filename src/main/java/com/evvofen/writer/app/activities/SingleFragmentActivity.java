@@ -138,6 +138,7 @@ public class SingleFragmentActivity extends GingerBaseActivity {
 
 	@Override 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (iFragment != null) {
 			iFragment.onActivityResult(requestCode,resultCode,data);
 		}
