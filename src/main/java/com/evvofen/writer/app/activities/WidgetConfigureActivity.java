@@ -21,6 +21,7 @@ public class WidgetConfigureActivity extends AppCompatActivity {
 
 	AppWidgetManager mAppWidgetManager;
 	AppWidgetHost mAppWidgetHost;
+	private int mPendingWidgetId = -1;
 
 	/**
 	 * Same host id as WidgetConfigureActivityJB, so ids allocated by either class belong to one
@@ -45,6 +46,7 @@ public class WidgetConfigureActivity extends AppCompatActivity {
 	void selectWidget() {
 		// The id is allocated before picking, and the picker binds the chosen provider to it.
 		int appWidgetId = this.mAppWidgetHost.allocateAppWidgetId();
+		mPendingWidgetId = appWidgetId;
 		Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
 		pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		ArrayList<AppWidgetProviderInfo> customInfo = new ArrayList<AppWidgetProviderInfo>();
@@ -79,9 +81,9 @@ public class WidgetConfigureActivity extends AppCompatActivity {
 				finish();
 			}
 		}
-		else if (resultCode == RESULT_CANCELED && data != null) 
+		else if (resultCode == RESULT_CANCELED) 
 		{
-			int id = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+			int id = data != null ? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mPendingWidgetId) : mPendingWidgetId;
 			if ( id != -1)
 				this.mAppWidgetHost.deleteAppWidgetId(id);
 			this.finish();
