@@ -45,12 +45,10 @@ public class WidgetConfigureActivityJB extends AppCompatActivity {
 		mAllocatedId = mAppWidgetHost.allocateAppWidgetId();
 		AppWidgetProviderInfo appWidgetInfo = mWidgetList.get(id);
 
-		// When binding is already allowed, the id is saved and the activity finishes without
-		// running the provider's configure activity.
+		// When binding is already allowed, configuration continues directly with the allocated id.
 		if (mAppWidgetManager.bindAppWidgetIdIfAllowed(mAllocatedId,appWidgetInfo.provider))
 		{
-			Pref.getPref().addWidgetId(this.getApplicationContext(),""+mAllocatedId);
-			finish();
+			configureWidget(null);
 		}
 
 		else
@@ -83,14 +81,13 @@ public class WidgetConfigureActivityJB extends AppCompatActivity {
 		}
 		else if (resultCode == RESULT_CANCELED)
 		{
-			// Releases the allocated id when the cancelled result carries it. The activity closes
-			// either way.
-			if (data != null)
-			{
-				int id = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-				if ( id != -1)
-					this.mAppWidgetHost.deleteAppWidgetId(id);
-			}
+			// Releases the allocated id, from the cancelled result or, once a widget was picked,
+			// the one allocated here. The activity closes either way.
+			int id = data != null ? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) : -1;
+			if (id == -1 && requestCode != REQUEST_PICK_APPWIDGET)
+				id = mAllocatedId;
+			if ( id != -1)
+				this.mAppWidgetHost.deleteAppWidgetId(id);
 			this.finish();
 		}
 	}
