@@ -180,7 +180,7 @@ public class ContextualPanelSynonmsFragment extends Fragment implements View.OnC
 
                 // A part with no matching result entry gets no words, but in the expanded panel it
                 // still gets its label.
-                if (i < synonymResopnse.getResults().size())
+                if (synonymResopnse.getResults() != null && i < synonymResopnse.getResults().size())
                     clusterSize = synonymResopnse.getResults().get(i).getCluster().size();
                 if (showSmallPanel) {
 
