@@ -41,6 +41,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.Purchase;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -100,7 +101,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
-import java.util.concurrent.Executors;
 
 public class GingerStoreFragment extends BaseFragment implements
 		View.OnClickListener,
@@ -532,6 +532,7 @@ public class GingerStoreFragment extends BaseFragment implements
 			}
 
 			lblDescription.setText(aProduct.productDescription);
+			lblDescription.setVisibility(View.VISIBLE);
 
 			// Status drives which single action is shown. 0 shows share, free or buy. 2 shows
 			// download through the purchase flow. 3 shows download through the download flow. 1
@@ -1299,9 +1300,9 @@ public class GingerStoreFragment extends BaseFragment implements
 			}
 		};
 
-		// The decoded bitmap arrives on a new single-thread executor, so shareProduct runs off the
-		// main thread. If the fetch fails, nothing is shared.
-		dataSource.subscribe(subscriber, Executors.newSingleThreadExecutor());
+		// The decoded bitmap arrives on the main thread, so shareProduct can update views. If the
+		// fetch fails, nothing is shared.
+		dataSource.subscribe(subscriber, UiThreadImmediateExecutorService.getInstance());
 
 		return;
 
@@ -2533,6 +2534,15 @@ public class GingerStoreFragment extends BaseFragment implements
 		for (int i = 0; i < iListAds.size(); i++) {
 			if (iListAds.get(i).adView == adView) {
 				iListAds.remove(i);
+				for (StoreProductEx p : iProductsThemesArray) {
+					if (p.isAd) {
+						adAdsToList(iProductsThemesArray);
+						if (iThemesAdapter != null) {
+							iThemesAdapter.notifyDataSetChanged(false);
+						}
+						break;
+					}
+				}
 				return;
 			}
 		}
