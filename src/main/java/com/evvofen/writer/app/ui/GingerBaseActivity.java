@@ -228,7 +228,7 @@ public class GingerBaseActivity extends AppCompatActivity {
             }
 
             // Listeners are called while holding this activity's lock.
-            for (OnWindowFocusChangedListener listener : iFocusChangeListeners) {
+            for (OnWindowFocusChangedListener listener : new ArrayList<>(iFocusChangeListeners)) {
                 listener.onWindowFocusChanged(hasFocus, this);
             }
         }
