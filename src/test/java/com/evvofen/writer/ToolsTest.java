@@ -55,7 +55,7 @@ public class ToolsTest extends HostedApp {
         Activity main = EditorTest.startApp();
         View screen = main.getWindow().getDecorView();
         EditText editor = main.findViewById(R.id.txtEditor);
-        EditorTest.type(main, "I am happy today.");
+        EditorTest.type(main, "I am happy today, so happy.");
         editor.setSelection(5, 10);
         EditorTest.await(() -> EditorTest.texts(screen).contains("glad"));
         assertTrue(EditorTest.texts(screen).contains("felicitous"));
@@ -70,7 +70,7 @@ public class ToolsTest extends HostedApp {
         View glad = find(screen, "glad");
         while (!"glad".equals(glad.getTag())) glad = (View) glad.getParent();
         glad.performClick();
-        assertEquals("I am glad today.", editor.getText().toString());
+        assertEquals("I am glad today, so happy.", editor.getText().toString()); // only the selected word
     }
 
     @Test

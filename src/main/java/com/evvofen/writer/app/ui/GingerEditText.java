@@ -281,13 +281,20 @@ public class GingerEditText extends AppCompatEditText implements GingerCandidate
     public void replaceSelectedText(String text) {
         String wordToFind = getWordByCurrentCursorPosition();
         int selStart = getSelectionStart();
-        // String.replace swaps every occurrence of the word, not just the one at the cursor. "cat
-        // and cat" with "dog" becomes "dog and dog".
-        String adjusted = getText().toString().replace(wordToFind, text);
+        String current = getText().toString();
+        // Only the occurrence of the word at the cursor is swapped. "cat and cat" with the cursor
+        // in the first "cat" and "dog" becomes "dog and cat".
+        int wordStart = current.lastIndexOf(wordToFind, selStart);
+        if (wordStart == -1) {
+            wordStart = current.lastIndexOf(wordToFind);
+        }
+        if (wordStart == -1) {
+            return;
+        }
+        String adjusted = current.substring(0, wordStart) + text + current.substring(wordStart + wordToFind.length());
         setText(adjusted);
-        // The cursor is computed from the old selection start. setSelection clamps it to the new
-        // length.
-        setSelection(selStart + text.length());
+        // The cursor lands after the inserted word. setSelection clamps it to the new length.
+        setSelection(wordStart + text.length());
     }
 
     public void replaceText(String toReplace, String newString) {
@@ -725,10 +732,10 @@ public class GingerEditText extends AppCompatEditText implements GingerCandidate
 
         @Override
         public int getSelectionStart() {
-            // The highlight region is only checked for a -1 marker. Otherwise the editor's real
-            // selection is reported, so a highlight never changes the reported range.
+            // A valid highlight region is reported as the selection. Otherwise the editor's real
+            // selection is reported.
             Region region = getHighlightRegion();
-            if (region != null && region.start == -1) {
+            if (region != null && region.start != -1) {
                 return region.start;
             }
             return iEditText.getSelectionStart();
@@ -737,7 +744,7 @@ public class GingerEditText extends AppCompatEditText implements GingerCandidate
         @Override
         public int getSelectionEnd() {
             Region region = getHighlightRegion();
-            if (region != null && region.end == -1) {
+            if (region != null && region.end != -1) {
                 return region.end;
             }
             return iEditText.getSelectionEnd();
