@@ -442,14 +442,20 @@ public class AdsManager {
 
                     // we have a gap - try next provider
                     if (aProviderIndex + 1 < aProviders.size()) {
-                        // When this was the last provider, the leftover views receive no callback
-                        // and no report is sent from here.
+                        // Another provider remains, so the leftover views are passed on to it.
                         getAd(aProviders, aAppPart, remainViews, aProviderIndex + 1,
                                 aAdsUIContainerWidth, aRequestBigImage);
+                    } else {
+                        // This was the last provider: the leftover views get an error and the
+                        // report is sent.
+                        for (AdsRequestObject adsRequestObject : remainViews) {
+                            adsRequestObject.adListener.onError(adsRequestObject.view, "No Providers to be found...");
+                        }
+                        iDataReporter.reportToSplunk();
                     }
 
                 } else {
-                    // The report is sent from here only when every view in this step was filled.
+                    // Every view in this step was filled, so the report is sent from here.
                     iDataReporter.reportToSplunk();
                 }
 
