@@ -574,7 +574,7 @@ public class AdsWindowLayout implements BatteryMonitor.OnBattreyChangeListener, 
 	 * Makes the view visible and restarts the auto-finish timer.
 	 */
 	public void show() {
-		if (iView == null) {
+		if (!isAttached()) {
 			iDefaultShownState = true;
 			return;
 		}
