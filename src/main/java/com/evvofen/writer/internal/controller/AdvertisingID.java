@@ -242,6 +242,7 @@ public class AdvertisingID {
                     e.printStackTrace();
                 }
                 iAdOptOut = limitAdTracking;
+                getSharedPref().edit().putBoolean(PREF_AD_OPT_OUT, iAdOptOut).commit();
             }
         }).start();
     }
