@@ -378,7 +378,12 @@ public class AppController {
 					new LearnsinkWS().userRegister();
 					
 				} catch (Throwable e) {
-					// Registration failures are ignored.
+					// A failed registration leaves the Registering state.
+					Log.e(TAG, "Registering user failed !", e);
+					if (Pref.getPref().getAppState() == Pref.AppState.Registering) {
+						Pref.getPref().setAppState(Pref.getPref().isUserCreated() ? Pref.AppState.Provisioned : Pref.AppState.Unprovisioned);
+						Pref.getPref().savePreferences(context);
+					}
 				}
 				setRequestingState(false);
 			}
