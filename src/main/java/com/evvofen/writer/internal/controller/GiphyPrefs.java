@@ -107,8 +107,8 @@ public class GiphyPrefs
         if (NetworkUtils.isConnected(context) && outdate)
             return new ArrayList<>();
 
-        // Cached for the life of the process. addGiphyCategoryTitleUrl writes only to preferences
-        // and does not touch this list.
+        // Cached until addGiphyCategoryTitleUrl stores a title, which drops this list so that it
+        // is read from preferences again.
         if (iCategoriesTitlesUrls == null)
         {
             Set<String> urlSet = preferences.getStringSet("categories_titles", null);
@@ -142,6 +142,8 @@ public class GiphyPrefs
         // Any addition refreshes the single timestamp shared by all category data.
         editor.putLong("categories_timestamp", System.currentTimeMillis());
         editor.commit();
+
+        iCategoriesTitlesUrls = null;
     }
 
     public static void addGiphyChildCategoryUrls(Context context, ArrayList<String> urls, String titleUrl)
