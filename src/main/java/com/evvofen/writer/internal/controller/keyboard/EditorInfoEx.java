@@ -176,7 +176,8 @@ public class EditorInfoEx {
     }
 
     public boolean isUrlField() {
-        return iVariation == InputType.TYPE_TEXT_VARIATION_URI;
+        return iClassType == InputType.TYPE_CLASS_TEXT &&
+               iVariation == InputType.TYPE_TEXT_VARIATION_URI;
     }
 
     public boolean isEmailField() {
