@@ -239,6 +239,7 @@ public class KeyboardController {
     iEditingUtils.onUpdateSelection();
 
     // Removing and then posting restarts the writing idle delay on every selection change.
+    iWritingInactivityState = false;
     removeWritingInactivityCallback();
     postWritingInactivityCallback();
   }
