@@ -130,9 +130,9 @@ public class SingleLineTextView extends TextView
     {
         super.setTextSize(size);
         if (isInEditMode()) return;
-        if (iOrigTextSize != size)
+        if (iOrigTextSize != getTextSize())
         {
-            iOrigTextSize = size;
+            iOrigTextSize = getTextSize();
             calcTextSize();
         }
     }
