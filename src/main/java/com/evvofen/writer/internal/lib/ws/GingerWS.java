@@ -334,7 +334,7 @@ public class GingerWS {
 		sb.append(RephraseCall);
 
 		String requestData = sb.toString();
-        requestData += "?" + "sentence" + "=" + (aText != null ? URLEncoder.encode(aText, "UTF-8") : aText);
+        requestData += "sentence" + "=" + (aText != null ? URLEncoder.encode(aText, "UTF-8") : aText);
 
 		long requestDuration = System.currentTimeMillis();
 
