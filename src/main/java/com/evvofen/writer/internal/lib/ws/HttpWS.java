@@ -68,7 +68,7 @@ public class HttpWS
 			int responseCode = urlConnection.getResponseCode();
 			String msg = urlConnection.getResponseMessage();
 
-			is = urlConnection.getInputStream();
+			is = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 			// The body is read before the status check so a failing response can travel inside the
 			// exception.
 			String response = null;
