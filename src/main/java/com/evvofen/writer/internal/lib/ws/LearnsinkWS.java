@@ -99,7 +99,7 @@ public class LearnsinkWS
 			responseCode = urlConnection.getResponseCode();
 			if(responseCode != HttpURLConnection.HTTP_OK && responseCode != 500)
 				throw new ServerException("Http error", urlConnection.getResponseMessage() + " (" + responseCode + ")");
-			is = urlConnection.getInputStream();
+			is = responseCode == 500 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 			return readFully(is);
 		}
 		finally
