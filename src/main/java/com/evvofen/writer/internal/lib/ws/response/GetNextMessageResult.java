@@ -23,7 +23,7 @@ public class GetNextMessageResult extends Response {
 		if (Utils.hasContent(result)) {
 			JSONObject jo = new JSONObject(result);
 
-			nextMessageResult.error = jo.optBoolean("success", false);
+			nextMessageResult.error = !jo.optBoolean("success", true);
 
 			if (nextMessageResult.error) {
 				if (jo.has("message")) {
