@@ -42,7 +42,7 @@ public class GiphyResults {
 
 		if(code != 200){
 			this.success = false;
-			this.msg = jo.getString("msg");
+			this.msg = jo.optString("msg", metaObj.optString("msg", ""));
 
 			return;
 		}
