@@ -48,6 +48,9 @@ public class GiphyObject {
      * may itself be null.
      */
     public String getShareUrl(){
+        if (images == null) {
+            return null;
+        }
         try {
             JSONObject downsized = images.getJSONObject("downsized");
             String url = downsized.getString("url");
@@ -62,6 +65,9 @@ public class GiphyObject {
      * null.
      */
     public String getPreviewUrl() {
+        if (images == null) {
+            return null;
+        }
 
         try {
             JSONObject preview_gif = images.getJSONObject("preview_gif");
