@@ -89,8 +89,8 @@ public class WPSettings {
         if (!doesLanguageHaveDictionary(language)) return;
         String version = getVersionForLang(language);
         // The preferences file name must match the literal one that isLangDownloaded reads. The
-        // language maps to the dictionary version, and commit() writes synchronously.
-        context.getSharedPreferences("SP_DOWNLOADED_SET", Context.MODE_PRIVATE).edit().putString(language, version).commit();
+        // language's dictionary name maps to the dictionary version, and commit() writes synchronously.
+        context.getSharedPreferences("SP_DOWNLOADED_SET", Context.MODE_PRIVATE).edit().putString(getDictionaryForLang(language), version).commit();
     }
 
     public static boolean isLangDownloaded(Context context, String language) {
