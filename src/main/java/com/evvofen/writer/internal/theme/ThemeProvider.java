@@ -235,6 +235,8 @@ public class ThemeProvider {
             FileAccess fileAccess = new FileAccess(aContext, false);
             filesFromSDFolder = fileAccess.list(createPaths(aContext));
         } catch (IOException e) {
+            Log.e(TAG, "Listing theme folders failed", e);
+            filesFromSDFolder = new String[0];
         }
 
         String[] allFiles = new String[filesFromSDFolder.length + filesFromAssets.length];
