@@ -198,6 +198,10 @@ public class DataLoader
          */
         private BitmapDrawable iDrawableFromData;
         /**
+         * Set once listeners have been notified, so a listener joining later still gets the data.
+         */
+        private byte[] iLoadedData;
+        /**
          * Runs on the main thread. It reports a TimeoutException and unregisters the URL so a
          * later load starts over.
          */
@@ -234,6 +238,25 @@ public class DataLoader
                     return;
 
                 iListeners.add(aListener);
+
+                if (iLoadedData != null)
+                {
+                    final byte[] aData = iLoadedData;
+                    if (iGiphyLoader)
+                        iUIHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run() {
+                                aListener.onDataLoaded(iUrl, aData);
+                            }
+                        });
+                    else
+                    {
+                        final BitmapDrawable aDrawable = notifyDataLoaded(iUrl, aData, aListener, iDrawableFromData);
+                        if (aDrawable != null)
+                            iDrawableFromData = aDrawable;
+                    }
+                }
             }
         }
 
@@ -390,29 +413,33 @@ public class DataLoader
          */
         private void dataLoaded(final String aUrl, final byte[] aData)
         {
-            // Giphy loader passes raw data without caching or decoding
-            if (iGiphyLoader)
-                for (final DataLoaderListener aListener : iListeners)
-                    iUIHandler.post(new Runnable()
-                    {
-                        // In Giphy mode, image listeners get only onDataLoaded. No decoding is
-                        // done and nothing goes into memory.
-                        @Override
-                        public void run() {
-                            aListener.onDataLoaded(aUrl, aData);
-                        }
-                    });
-            else
+            synchronized (this)
             {
-                if (iEnableCaching)
-                    iDataCache.put(aUrl, aData);
-                for (final DataLoaderListener aListener : iListeners)
+                iLoadedData = aData;
+                // Giphy loader passes raw data without caching or decoding
+                if (iGiphyLoader)
+                    for (final DataLoaderListener aListener : iListeners)
+                        iUIHandler.post(new Runnable()
+                        {
+                            // In Giphy mode, image listeners get only onDataLoaded. No decoding is
+                            // done and nothing goes into memory.
+                            @Override
+                            public void run() {
+                                aListener.onDataLoaded(aUrl, aData);
+                            }
+                        });
+                else
                 {
-                    // A non-null drawable is passed back in, so later listeners reuse it instead
-                    // of decoding again.
-                    final BitmapDrawable aDrawable = notifyDataLoaded(aUrl, aData, aListener, iDrawableFromData);
-                    if (aDrawable != null)
-                        iDrawableFromData = aDrawable;
+                    if (iEnableCaching)
+                        iDataCache.put(aUrl, aData);
+                    for (final DataLoaderListener aListener : iListeners)
+                    {
+                        // A non-null drawable is passed back in, so later listeners reuse it instead
+                        // of decoding again.
+                        final BitmapDrawable aDrawable = notifyDataLoaded(aUrl, aData, aListener, iDrawableFromData);
+                        if (aDrawable != null)
+                            iDrawableFromData = aDrawable;
+                    }
                 }
             }
         }
@@ -614,7 +641,7 @@ public class DataLoader
                 aBitmap = BitmapUtils.decodeBitmapForSize(aData, imageListener.reqWidth, imageListener.reqHeight, imageListener.reqSmallerThenSize);
             else
                 aBitmap = BitmapFactory.decodeByteArray(aData, 0, aData.length);
-            aDrawable = new BitmapDrawable(iContext.getResources(), aBitmap);
+            aDrawable = aBitmap != null ? new BitmapDrawable(iContext.getResources(), aBitmap) : null;
         }
 
         final BitmapDrawable drawableFromData = aDrawable;
