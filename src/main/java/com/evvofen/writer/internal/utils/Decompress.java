@@ -48,7 +48,16 @@ public class Decompress {
                 int count;
                 final String filename = ze.getName();
 
-                output = new FileOutputStream(fileInsideDir(new File(aTargetPathWithSepp), aTargetPathWithSepp + filename));
+                final File aOutFile = fileInsideDir(new File(aTargetPathWithSepp), aTargetPathWithSepp + filename);
+                if (ze.isDirectory())
+                {
+                    aOutFile.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
+                if (aOutFile.getParentFile() != null)
+                    aOutFile.getParentFile().mkdirs();
+                output = new FileOutputStream(aOutFile);
 
                 while ((count = zis.read(buffer)) != -1)
                 {
@@ -181,6 +190,9 @@ public class Decompress {
             sUnzipLastException = aEx;
             return "";
         }
+
+        if (aFirstDir == null)
+            return "";
 
         // The result assumes the first entry is a directory: "assets/" gives "assets".
         return aFirstDir.substring(0, aFirstDir.length() - 1);
