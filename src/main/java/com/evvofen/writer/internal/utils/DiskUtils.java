@@ -291,14 +291,17 @@ public class DiskUtils {
 		}
 
 		File dst = new File(aOutputPath);
-		if (!dst.exists()) {
+		boolean dstExisted = dst.exists();
+		if (!dstExisted) {
 			dst.mkdirs();
 		}
 
 		try {
 			DiskUtils.copyDirectory(src, dst, true);
-		} catch (Throwable e) { // serious error - delete targed folder
-			DiskUtils.recursiveDelete(dst);
+		} catch (Throwable e) { // serious error - delete targed folder if created here
+			if (!dstExisted) {
+				DiskUtils.recursiveDelete(dst);
+			}
 			throw e;
 		}
 
