@@ -8,6 +8,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Acts as a plain file, or as a path inside the APK assets when built with an AssetManager. Asset
@@ -68,6 +69,10 @@ public class GenericFile extends File {
             paths = list();
         }
 
+        if (paths == null) {
+            return new GenericFile[0];
+        }
+
         GenericFile[] files = new GenericFile[paths.length];
 
         for (int i = 0; i < paths.length; i++) {
@@ -98,8 +103,20 @@ public class GenericFile extends File {
 
     @Override
     public File[] listFiles(FileFilter filter) {
-        // The filter is not applied; every entry is returned.
-        return listFiles();
+        // Only entries accepted by the filter are returned; a null filter accepts every entry.
+        File[] files = listFiles();
+        if (filter == null || files == null) {
+            return files;
+        }
+
+        ArrayList<File> accepted = new ArrayList<File>();
+        for (File file : files) {
+            if (filter.accept(file)) {
+                accepted.add(file);
+            }
+        }
+
+        return accepted.toArray(new GenericFile[accepted.size()]);
     }
 
     @Override
