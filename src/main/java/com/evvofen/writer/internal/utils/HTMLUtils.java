@@ -7,8 +7,8 @@ public class HTMLUtils {
 	public static String removeHtmlFromString(String input) {
 		try {
 			// URL escapes are decoded first, so "+" becomes a space and a malformed "%" escape
-			// throws IllegalArgumentException.
-			input = URLDecoder.decode(input, "UTF-8");
+			// leaves the text undecoded.
+			try { input = URLDecoder.decode(input, "UTF-8"); } catch (IllegalArgumentException e) {}
 			input = input.replaceAll("&quot;", "\"");
 			input = input.replaceAll("&amp;", "&");
 			input = input.replaceAll("&rsquo;", "\u2019");
