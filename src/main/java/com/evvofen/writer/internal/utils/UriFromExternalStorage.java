@@ -54,11 +54,15 @@ public class UriFromExternalStorage {
 		try {
 			out.createNewFile();
 			OutputStream fOut = new FileOutputStream(out);
-			if (iImage != null) {
-				// Quality 100 is the maximum for JPEG. PNG is lossless and ignores it.
-				iImage.compress(iFormat, 100, fOut);
-			} else {
-				copyFile(is, fOut);
+			try {
+				if (iImage != null) {
+					// Quality 100 is the maximum for JPEG. PNG is lossless and ignores it.
+					iImage.compress(iFormat, 100, fOut);
+				} else {
+					copyFile(is, fOut);
+				}
+			} finally {
+				fOut.close();
 			}
 		} catch (IOException e) {
 			return null; // simple temp image failure would not hurt.
@@ -98,7 +102,7 @@ public class UriFromExternalStorage {
 		} else {
 			//clean up and start over
 			String[] children = imagesFolder.list();
-			for (int i = 0; i < children.length; i++) {
+			for (int i = 0; children != null && i < children.length; i++) {
 			    new File(imagesFolder, children[i]).delete();
 			}
 		}
