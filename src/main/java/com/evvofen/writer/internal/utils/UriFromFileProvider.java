@@ -93,7 +93,7 @@ public class UriFromFileProvider {
     // Flattening decodes the input stream and draws it over an opaque white bitmap of the same
     // size. Transparent pixels then come out white, which matters for JPEG because JPEG has no
     // alpha.
-    if (iFlattenOnWhite) {
+    if (iFlattenOnWhite && is != null) {
       try {
         myBitmap = BitmapFactory.decodeStream(is);
         canvasBtmp = Bitmap.createBitmap(myBitmap.getWidth(), myBitmap.getHeight(), myBitmap.getConfig());
@@ -108,9 +108,10 @@ public class UriFromFileProvider {
         // fall back to saving the image as it is
       }
     }
+		OutputStream fOut = null;
 		try {
 			out.createNewFile();
-			OutputStream fOut = new FileOutputStream(out);
+			fOut = new FileOutputStream(out);
 			if (iFlattenOnWhite && inc) {
 	      canvasBtmp.compress(iFormat, 100, fOut);
 	      // Both bitmaps are created here, so they are recycled after compressing.
@@ -121,9 +122,18 @@ public class UriFromFileProvider {
 			} else {
 				copyFile(is, fOut);
 			}
+			fOut.close();
 		} catch (IOException e) {
 			// The file stays on disk and getLastCreatedFile still returns it.
 			return null; // simple temp image failure would not hurt.
+		} finally {
+			if (fOut != null) {
+				try {
+					fOut.close();
+				} catch (IOException e) {
+					// already reported through the return value, or closed above
+				}
+			}
 		}
 		return GingerProvider.getUriForFile(context, FILE_PROVIDER_DOMAIN, out);
 	}
