@@ -130,7 +130,7 @@ public class BottomSheetShareHelper extends AbsBottomSheetHelper {
                 try {
                     ai = mPackageManager.getApplicationInfo(activity.packageName, 0);
 
-                    String appName = (String) info.loadLabel(mContext.getPackageManager());
+                    CharSequence appName = info.loadLabel(mContext.getPackageManager());
                     Drawable icon = mPackageManager.getApplicationIcon(ai);
 
                     nameLabel.setText(appName);

@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 public class ShareUsingBottomSheet {
     ArrayList<String> iMailApps;
@@ -349,8 +350,8 @@ public class ShareUsingBottomSheet {
         Collections.sort(appsSharingList, new Comparator<ResolveInfo>() {
             @Override
             public int compare(ResolveInfo lhs, ResolveInfo rhs) {
-                String t1 = (String) lhs.loadLabel(iPackageManager);
-                String t2 = (String) rhs.loadLabel(iPackageManager);
+                String t1 = Objects.toString(lhs.loadLabel(iPackageManager), null);
+                String t2 = Objects.toString(rhs.loadLabel(iPackageManager), null);
                 // Null labels sort after every non-null label. When both are null the result is 1
                 // both ways, so their relative order is not stable.
                 if (t1 == null) {
