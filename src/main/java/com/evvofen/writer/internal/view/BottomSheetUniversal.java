@@ -252,7 +252,7 @@ public class BottomSheetUniversal extends Dialog {
                         float deltaY = event.getRawY() - mStartY;
                         if(Math.abs(deltaY) < NOT_ANIMATED_DELTA && null != view) {
                             int firstPos = mListView.getFirstVisiblePosition();
-                            View listChild = mListView.getChildAt(firstPos);
+                            View listChild = mListView.getChildAt(0);
                             if(null != listChild) {
 
                                 // Calculate the index the user clicked on
@@ -260,7 +260,7 @@ public class BottomSheetUniversal extends Dialog {
                                 int height = listChild.getHeight();
                                 // Assumes equal row heights, e.g. y=130, top=0, height=60 gives
                                 // row 2. It is then clamped to 0..count-1.
-                                int clicked = (int)((y - listChild.getTop()) / height);
+                                int clicked = firstPos + (int)((y - listChild.getTop()) / height);
 
                                 // Check for border cases
                                 int position;
@@ -285,7 +285,7 @@ public class BottomSheetUniversal extends Dialog {
                             return true;
                         // Release: the direction of the last move decides whether the sheet
                         // settles expanded or collapsed.
-                        moveSheet((int)deltaY, true, mDirectionUp);
+                        moveSheet(Math.abs(deltaY) < NOT_ANIMATED_DELTA ? 0 : (int)deltaY, true, mDirectionUp);
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
