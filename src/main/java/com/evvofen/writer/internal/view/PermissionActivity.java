@@ -75,7 +75,7 @@ public class PermissionActivity extends Activity {
             return;
         }
 
-        // If the permission is already granted, no request is made and the listener is not called.
+        // If the permission is already granted, no request is made and the listener is told at once.
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "checkSelfPermission: -> false -> " + permission);
             if (shouldShowRequestPermissionRationale(permission)) {
@@ -97,6 +97,12 @@ public class PermissionActivity extends Activity {
 
         } else {
             Log.d(TAG, "checkSelfPermission: -> true -> " + permission);
+            permissionGranted = true;
+            if (permissionResultListener != null) {
+                permissionResultListener.gotPermissionResult(permissionGranted);
+                permissionResultListener = null;
+            }
+            this.finish();
             return;
         }
     }
@@ -157,6 +163,6 @@ public class PermissionActivity extends Activity {
 
     public void setFirstTimeRequestForPermission(String permission, boolean bool) {
         SharedPreferences sp = getSharedPref();
-        sp.edit().putBoolean("firstTimeRequest-" + permission, bool);
+        sp.edit().putBoolean("firstTimeRequest-" + permission, bool).apply();
     }
 }
