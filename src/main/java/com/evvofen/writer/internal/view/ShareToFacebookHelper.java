@@ -219,9 +219,11 @@ public class ShareToFacebookHelper
       msg = "Publish to Facebook failed";
     
     ToastCentered.makeText(mContext, msg, Toast.LENGTH_LONG).show();
-    // This notification also reports cancelled() to the listener. So after a successful feed post
-    // the listener gets cancelled() first, then shared().
-    notifyOnFacebookIntercationFinished();
+    // This notification also reports cancelled() to the listener, so it is sent only on failure.
+    if (!aSuccess)
+    {
+      notifyOnFacebookIntercationFinished();
+    }
   }
 
   /**
