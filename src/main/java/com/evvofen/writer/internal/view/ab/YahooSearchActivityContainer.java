@@ -44,7 +44,7 @@ public class YahooSearchActivityContainer extends Activity {
         // A cancel finishes regardless of request code. Any error extras are only logged.
         if (resultCode == Activity.RESULT_CANCELED) {
             if (data != null && data.hasExtra("share_error_code")) {
-                SearchToLinkActivity searchActivityCode = (SearchToLinkActivity)data.getExtras().get(
+                Object searchActivityCode = data.getExtras().get(
                         "share_error_code");
                 String errorMessage = data.getStringExtra("share_error_message");
                 Log.e(TAG, "Error in onActivityResult: " + errorMessage + " Error code: " + searchActivityCode);
