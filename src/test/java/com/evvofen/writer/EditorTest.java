@@ -113,6 +113,11 @@ public class EditorTest extends HostedApp {
         main.findViewById(com.evvofen.writer.internal.R.id.btnApproveAll).performClick();
         EditText editor = main.findViewById(R.id.txtEditor);
         await(() -> editor.getText().toString().equals("This is a simple sentence with an error."));
+        View undo = window.findViewById(com.evvofen.writer.internal.R.id.btnUndo); // offered after Correct all
+        await(undo::isShown);
+        idle(400); // the app ignores a tap within 250 ms of the last one
+        undo.performClick();
+        await(() -> editor.getText().toString().equals("This is a simple sentense with a error."));
     }
 
     @Test

@@ -1005,7 +1005,7 @@ public class GingerCandidateViewCorrectionsWindow
 
 	public void setUndoVisibility(int pVisibility)
 	{
-		btnUndo.setVisibility(View.GONE);
+		btnUndo.setVisibility(pVisibility);
 		btnUndo.setEnabled(pVisibility == View.VISIBLE);
 		if(pVisibility == View.VISIBLE)
 			btnApproveAll.setVisibility(View.GONE);
