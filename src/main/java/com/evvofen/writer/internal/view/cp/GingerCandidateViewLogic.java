@@ -3707,7 +3707,7 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
 	}
 	private void setUndoVisibility(int v) {
 		if(!enableCorrectionsWindow()){
-			btnUndo.setVisibility(View.GONE);
+			btnUndo.setVisibility(v);
 		}
 
 	}
