@@ -72,6 +72,7 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
     mContactsManagerListener = null;
     unregisterFromContacts();
     unregisterToPermissionChanged();
+    mOnLoadCompleteHandler.getLooper().quit();
   }
 
   private ContactsManager(Context context, ContactsManagerListener listener) {
@@ -205,8 +206,9 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
     mLoadingTime = System.currentTimeMillis() - mLoadingStartTime;
 
     synchronized (finalCursor) {
+      ArrayList<GingerContact> contactsList = null;
       try {
-        mContactsList = new ArrayList<GingerContact>(finalCursor.getCount());
+        contactsList = new ArrayList<GingerContact>(finalCursor.getCount());
         String IDname;
         String textName;
         String textOrganization;
@@ -234,9 +236,14 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
           }
           tempCursor.close();
           // Only the display name and company are kept; email and phone stay null.
-          mContactsList.add(new GingerContact(textName, null, null, textOrganization));
+          contactsList.add(new GingerContact(textName, null, null, textOrganization));
         }
       } catch (Exception exception) {
+      }
+      if (contactsList != null) {
+        synchronized (this) {
+          mContactsList = contactsList;
+        }
       }
       try {
         finalCursor.close();
