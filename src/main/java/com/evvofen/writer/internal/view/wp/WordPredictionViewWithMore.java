@@ -251,7 +251,7 @@ public class WordPredictionViewWithMore extends WordPredictionView {
             GingerPopupMenu.ItemData data = new GingerPopupMenu.ItemData();
             String str = getContext().getString(R.string.remove_word_in_ginger_popup_string);
             // The placeholder in the localized string is replaced with the word being removed.
-            data.text = str.replaceAll("WORD-TO-DELETE", aISuggestionForDeleteWord.text().toString());
+            data.text = str.replace("WORD-TO-DELETE", aISuggestionForDeleteWord.text().toString());
             data.tag = aISuggestionForDeleteWord;
             data.underlineStyle = true;
             singleLine.add(data);
