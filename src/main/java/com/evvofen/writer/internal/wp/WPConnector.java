@@ -120,6 +120,8 @@ public class WPConnector implements WPConnectorInterface {
     public static void releaseInstance() {
         if (sInstance != null) {
             sInstance.unbindService();
+            if (sInstance instanceof WPConnector)
+                ((WPConnector) sInstance).handlerThread.quit();
             sInstance = null;
         }
     }
