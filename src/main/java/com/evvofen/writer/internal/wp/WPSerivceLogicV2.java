@@ -205,7 +205,7 @@ public class WPSerivceLogicV2 {
 		final String tLang = WPSettings.getDictionaryForLang(lang);
 		// Asking again for the loaded dictionary only re-sends the finish callback. Comparing
 		// mapped names means two lang codes that map to the same dictionary count as equal.
-		if (tLang.equals(WPSettings.getDictionaryForLang(getCurrentLanguage()))) {
+		if (!isLoading() && tLang.equals(WPSettings.getDictionaryForLang(getCurrentLanguage()))) {
 			notifyFinishLoadingWP(tLang);
 			return;
 		}
@@ -283,6 +283,7 @@ public class WPSerivceLogicV2 {
 									reportWPPersonalVocabilaryError(loadedLang, path, t, removed);
 									wpFailureReportSent = true;
 								}
+								loadedLang = "";
 								loadAgain = false;
 								continue;
 							}
