@@ -148,7 +148,7 @@ public class WPService extends Service {
                 returnedData.putInt("listener-hashcode", listenerHashCode);
                 // Token and spacing details are sent only for non-swipe requests. Swipe replies
                 // omit these keys.
-                if (!hasSwipeInfo) {
+                if (!hasSwipeInfo && iLogic != null) {
                     returnedData.putString("lastToken", iLogic.getLastToken());
                     returnedData.putSerializable("predictionMode", iLogic.getPredictionMode());
                     returnedData.putBoolean("shouldAddSpaceAfterText", iLogic.shouldAddSpaceAfterText());
@@ -230,7 +230,9 @@ public class WPService extends Service {
                 iClientMessenger = msg.replyTo;
                 Bundle data = msg.getData();
                 String[] correctionsStrings = data.getStringArray("corrections_array");
-                iLogic.notifyWPOnCorrection(correctionsStrings);
+                if (iLogic != null) {
+                    iLogic.notifyWPOnCorrection(correctionsStrings);
+                }
 				break;
 			}
 			case MSG_SET_AUTO_REPLACE_SETTINGS: {
@@ -249,7 +251,9 @@ public class WPService extends Service {
 			}
             case MSG_CLEAR_PERSONAL_VOCAB: {
                 iClientMessenger = msg.replyTo;
-                iLogic.clearPersonalVocab();
+                if (iLogic != null) {
+                    iLogic.clearPersonalVocab();
+                }
                 break;
             }
             case MSG_ADD_SUGGESTION: {
@@ -556,7 +560,7 @@ public class WPService extends Service {
     }
 
     public HashMap<String, String> getPersonalVocabularyInfo() {
-        return iLogic.getPersonalVocabularyInfo();
+        return iLogic != null ? iLogic.getPersonalVocabularyInfo() : new HashMap<String, String>();
     }
 
 
