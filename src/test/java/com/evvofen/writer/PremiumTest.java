@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** The premium screen (J19), the purchase flow (J26/J29), the free quotas and the premium decision. */
+/** The premium screen, the purchase flow, the free quotas and the premium decision. */
 public class PremiumTest extends HostedApp {
 
     /** Sets the time of the last premium check of PurchasesManager (the clock of Robolectric leaves the JDK's time alone). */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Settings (J10) and signing in and out from it. */
+/** Settings and signing in and out from it. */
 public class SettingsTest extends HostedApp {
 
     static void openSettings(Activity main) {

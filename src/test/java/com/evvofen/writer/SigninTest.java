@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Sign-in and register (J20), linking a provider (J21) and the server's error answers. */
+/** Sign-in and register, linking a provider and the server's error answers. */
 public class SigninTest extends HostedApp {
 
     /**

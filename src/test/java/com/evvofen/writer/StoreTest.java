@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** The store of keyboard themes and packs (J14), opened by command 5, with Google Play's billing (stand-in) on the device. */
+/** The store of keyboard themes and packs, opened by command 5, with Google Play's billing (stand-in) on the device. */
 public class StoreTest extends HostedApp {
 
     @Test
