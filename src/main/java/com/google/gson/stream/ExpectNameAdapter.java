@@ -1,35 +1,35 @@
-package b.a.a.d;
+package com.google.gson.stream;
 
-import b.a.a.b.a.h;
-import b.a.a.b.u;
+import com.google.gson.internal.JsonReaderInternalAccess;
+import com.google.gson.internal.bind.JsonTreeReader;
 
 import java.io.IOException;
 
 /**
- * Stores a rewritten peek code in reader.i; readers of type h are delegated to instead.
+ * Stores a rewritten peek code in reader.peeked; a JsonTreeReader is delegated to instead.
  */
-final class ExpectNameAdapter extends u {
+final class ExpectNameAdapter extends JsonReaderInternalAccess {
     @Override
-    public void a(a_2 reader) throws IOException {
-        if (reader instanceof h) {
-            ((h) reader).o();
+    public void promoteNameToValue(JsonReader reader) throws IOException {
+        if (reader instanceof JsonTreeReader) {
+            ((JsonTreeReader) reader).promoteNameToValue();
             return;
         }
-        int i = reader.i;
+        int peeked = reader.peeked;
         // A stored 0 forces a fresh peek before checking.
-        if (i == 0) {
-            i = a_2.doPeek(reader);
+        if (peeked == 0) {
+            peeked = reader.doPeek();
         }
         // Only codes 12, 13 and 14 are accepted; any other code throws.
-        if (i == 13) {
-            i = 9;
-        } else if (i == 12) {
-            i = 8;
-        } else if (i != 14) {
-            throw new IllegalStateException("Expected a name but was " + reader.f() + "  at line " + reader.v() + " column " + reader.w() + " path " + reader.q());
+        if (peeked == 13) {
+            peeked = 9;
+        } else if (peeked == 12) {
+            peeked = 8;
+        } else if (peeked != 14) {
+            throw new IllegalStateException("Expected a name but was " + reader.peek() + "  at line " + reader.getLineNumber() + " column " + reader.getColumnNumber() + " path " + reader.getPath());
         } else {
-            i = 10;
+            peeked = 10;
         }
-        reader.i = i;
+        reader.peeked = peeked;
     }
 }
