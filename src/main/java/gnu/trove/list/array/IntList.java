@@ -1,4 +1,6 @@
-package c.a.b.a;
+package gnu.trove.list.array;
+
+import gnu.trove.impl.HashFunctions;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -147,7 +149,7 @@ public class IntList implements Externalizable {
             if (i <= 0) {
                 return hc;
             }
-            hc += c.a.a.a_2.a(this.data[i2]);
+            hc += HashFunctions.hash(this.data[i2]);
             i = i2;
         }
     }
