@@ -24,10 +24,10 @@ public class IntList implements Externalizable {
         this(capacity, 0);
     }
 
-    public IntList(int capacity2, int tag2) {
-        this.data = new int[capacity2];
+    public IntList(int capacity, int tag) {
+        this.data = new int[capacity];
         this.size = 0;
-        this.tag = tag2;
+        this.tag = tag;
     }
 
     public int size() {
@@ -39,11 +39,9 @@ public class IntList implements Externalizable {
      * 20, request 25 gives 25; a zero-length array takes the request.
      */
     public void ensureCapacity(int capacity) {
-        int[] iArr = this.data;
-        if (capacity > iArr.length) {
-            int[] d = new int[Math.max(iArr.length << 1, capacity)];
-            int[] iArr2 = this.data;
-            System.arraycopy(iArr2, 0, d, 0, iArr2.length);
+        if (capacity > this.data.length) {
+            int[] d = new int[Math.max(this.data.length << 1, capacity)];
+            System.arraycopy(this.data, 0, d, 0, this.data.length);
             this.data = d;
         }
     }
@@ -58,8 +56,7 @@ public class IntList implements Externalizable {
             return;
         }
         ensureCapacity(this.size + 1);
-        int[] iArr = this.data;
-        System.arraycopy(iArr, index, iArr, index + 1, this.size - index);
+        System.arraycopy(this.data, index, this.data, index + 1, this.size - index);
         this.data[index] = element;
         this.size++;
     }
@@ -74,11 +71,9 @@ public class IntList implements Externalizable {
                 throw new ArrayIndexOutOfBoundsException(start);
             }
             if (start == 0) {
-                int[] iArr = this.data;
-                System.arraycopy(iArr, count, iArr, 0, this.size - count);
+                System.arraycopy(this.data, count, this.data, 0, this.size - count);
             } else if (this.size - count != start) {
-                int[] iArr2 = this.data;
-                System.arraycopy(iArr2, start + count, iArr2, start, this.size - (start + count));
+                System.arraycopy(this.data, start + count, this.data, start, this.size - (start + count));
             }
             this.size -= count;
         }
@@ -86,10 +81,7 @@ public class IntList implements Externalizable {
 
     public boolean add(int element) {
         ensureCapacity(this.size + 1);
-        int[] iArr = this.data;
-        int i = this.size;
-        this.size = i + 1;
-        iArr[i] = element;
+        this.data[this.size++] = element;
         return true;
     }
 
