@@ -240,23 +240,7 @@ public class DataLoader
                 iListeners.add(aListener);
 
                 if (iLoadedData != null)
-                {
-                    final byte[] aData = iLoadedData;
-                    if (iGiphyLoader)
-                        iUIHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run() {
-                                aListener.onDataLoaded(iUrl, aData);
-                            }
-                        });
-                    else
-                    {
-                        final BitmapDrawable aDrawable = notifyDataLoaded(iUrl, aData, aListener, iDrawableFromData);
-                        if (aDrawable != null)
-                            iDrawableFromData = aDrawable;
-                    }
-                }
+                    notifyListener(aListener, iUrl, iLoadedData);
             }
         }
 
@@ -417,30 +401,32 @@ public class DataLoader
             {
                 iLoadedData = aData;
                 // Giphy loader passes raw data without caching or decoding
-                if (iGiphyLoader)
-                    for (final DataLoaderListener aListener : iListeners)
-                        iUIHandler.post(new Runnable()
-                        {
-                            // In Giphy mode, image listeners get only onDataLoaded. No decoding is
-                            // done and nothing goes into memory.
-                            @Override
-                            public void run() {
-                                aListener.onDataLoaded(aUrl, aData);
-                            }
-                        });
-                else
+                if (!iGiphyLoader && iEnableCaching)
+                    iDataCache.put(aUrl, aData);
+                for (final DataLoaderListener aListener : iListeners)
+                    notifyListener(aListener, aUrl, aData);
+            }
+        }
+
+        private void notifyListener(final DataLoaderListener aListener, final String aUrl, final byte[] aData)
+        {
+            if (iGiphyLoader)
+                iUIHandler.post(new Runnable()
                 {
-                    if (iEnableCaching)
-                        iDataCache.put(aUrl, aData);
-                    for (final DataLoaderListener aListener : iListeners)
-                    {
-                        // A non-null drawable is passed back in, so later listeners reuse it instead
-                        // of decoding again.
-                        final BitmapDrawable aDrawable = notifyDataLoaded(aUrl, aData, aListener, iDrawableFromData);
-                        if (aDrawable != null)
-                            iDrawableFromData = aDrawable;
+                    // In Giphy mode, image listeners get only onDataLoaded. No decoding is
+                    // done and nothing goes into memory.
+                    @Override
+                    public void run() {
+                        aListener.onDataLoaded(aUrl, aData);
                     }
-                }
+                });
+            else
+            {
+                // A non-null drawable is passed back in, so later listeners reuse it instead
+                // of decoding again.
+                final BitmapDrawable aDrawable = notifyDataLoaded(aUrl, aData, aListener, iDrawableFromData);
+                if (aDrawable != null)
+                    iDrawableFromData = aDrawable;
             }
         }
 

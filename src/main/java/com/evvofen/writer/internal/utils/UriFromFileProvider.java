@@ -122,7 +122,6 @@ public class UriFromFileProvider {
 			} else {
 				copyFile(is, fOut);
 			}
-			fOut.close();
 		} catch (IOException e) {
 			// The file stays on disk and getLastCreatedFile still returns it.
 			return null; // simple temp image failure would not hurt.
@@ -131,7 +130,7 @@ public class UriFromFileProvider {
 				try {
 					fOut.close();
 				} catch (IOException e) {
-					// already reported through the return value, or closed above
+					// the image is written; a failed close changes nothing for the caller
 				}
 			}
 		}
