@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
 import com.evvofen.writer.app.activities.MainActivity;
+import com.evvofen.writer.app.object.Favorite;
 import com.evvofen.writer.internal.controller.AppController;
 import com.evvofen.writer.internal.controller.Pref;
 
@@ -110,5 +114,25 @@ public class FavoritesTest extends HostedApp {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         EditText editor = main.findViewById(R.id.txtEditor);
         EditorTest.await(() -> editor.getText().toString().equals("My first saved text."));
+
+        // a search and its count come back when Android recreates the process, their state read from a parcel
+        main.findViewById(R.id.drawer_menuItem_savedText).performClick();
+        EditorTest.await(() -> main.getMainFragment().getMenu().findItem(R.id.action_search) != null);
+        SearchView searchAgain = (SearchView) main.getMainFragment().getMenu().findItem(R.id.action_search).getActionView();
+        searchAgain.setQuery("first", true);
+        EditorTest.await(() -> main.findViewById(R.id.resultLayout).getVisibility() == View.VISIBLE);
+        Bundle state = new Bundle();
+        ActivityController<? extends Activity> screen = Host.controllers.get(main);
+        screen.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(Favorite.class.getClassLoader());
+        parcel.recycle();
+        screen.pause().stop().destroy();
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        EditorTest.await(() -> recreated.findViewById(R.id.resultLayout) != null);
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.resultLayout).getVisibility());
+        assertEquals("1", ((TextView) recreated.findViewById(R.id.lblResultCounter)).getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package com.evvofen.writer.app.fragments;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -39,6 +40,7 @@ import com.evvofen.writer.internal.utils.Utils;
 import com.evvofen.writer.internal.utils.ViewUtils;
 
 import java.sql.Date;
+import java.util.Arrays;
 
 /**
  * Shows the signed-in user's favorites, with pull-to-refresh, search results and a per-row actions
@@ -785,7 +787,10 @@ public class FavoritesFragment extends BaseFragment implements SwipeRefreshLayou
         {
             return;
         }
-        iItems = (Favorite[])savedInstanceState.getParcelableArray(FavoritsFragmentKey + ".iItems");
+        // After the process is recreated the array comes back as a Parcelable[], so it is copied
+        // into a Favorite[]. A missing array keeps the current list.
+        Parcelable[] items = savedInstanceState.getParcelableArray(FavoritsFragmentKey + ".iItems");
+        if (items != null) iItems = Arrays.copyOf(items, items.length, Favorite[].class);
         lblResultCounterContent = savedInstanceState.getString(FavoritsFragmentKey + ".lblResultCounter.text");
 
         setSearchResultsMode(savedInstanceState.getBoolean(FavoritsFragmentKey + ".inSearchResultsMode", false));
