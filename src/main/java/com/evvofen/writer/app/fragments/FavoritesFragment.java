@@ -520,9 +520,9 @@ public class FavoritesFragment extends BaseFragment implements SwipeRefreshLayou
             final Favorite item = iItems[position];
 
             // Rows whose item is in the second-layout state keep the recycled convertView
-            // unchanged, so their swiped state is not replaced. Every other row is inflated fresh
-            // each time and ignores convertView.
-            if (!item.getIsOnSecondLayout())
+            // unchanged, so their swiped state is not replaced. Every other row, and one with no
+            // view to keep, is inflated fresh each time.
+            if (!item.getIsOnSecondLayout() || rv == null)
             {
                 LayoutInflater inflater = (LayoutInflater) iContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View view = inflater.inflate(R.layout.item_favorits, null);
