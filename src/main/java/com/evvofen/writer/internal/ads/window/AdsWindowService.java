@@ -301,11 +301,8 @@ public class AdsWindowService extends Service implements BatteryMonitor.OnBattre
 
         iLayout = new AdsWindowLayout(this, windowManager);
         iLayout.setDefaultShownState(true);
-        // This has to read the flag before the next line clears it. A requested show gets a
-        // timeout of 0 instead of 7 seconds.
+        // A requested show gets a timeout of 0 instead of 7 seconds.
         iLayout.setAutoFinishTimeout(sShowAdOnNextAwake ? 0 : FINISH_TIMEOUT);
-        // The request is consumed here, so the next unlock follows the normal FTUE or delay path.
-        sShowAdOnNextAwake = false;
     }
 
 
@@ -347,6 +344,9 @@ public class AdsWindowService extends Service implements BatteryMonitor.OnBattre
             log("Attach the window.");
 
             if (iLayout.attachWindow()) {
+                // The request is consumed once its ad shows, so the next unlock follows the
+                // normal FTUE or delay path.
+                sShowAdOnNextAwake = false;
                 // When the window is dismissed, the show time is recorded. Then either FTUE ends
                 // or the step advances. The FTUE show never advances the step. Clearing iLayout
                 // makes the next cycle build a fresh layout.
