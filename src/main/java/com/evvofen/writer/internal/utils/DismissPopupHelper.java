@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evvofen.writer.internal.controller.BroadcastUtils;
+import com.evvofen.writer.internal.controller.keyboard.KeyboardController;
 import com.evvofen.writer.internal.controller.keyboard.KeyboardEventHandlers;
 
 public class DismissPopupHelper {
@@ -19,8 +20,8 @@ public class DismissPopupHelper {
 	private final KeyboardEventHandlers.OnBackPressedHandler onBackPressed;
 
     /**
-     * The keyboard-hidden receiver is registered immediately. It stays registered until release()
-     * or the first keyboard hide.
+     * The keyboard-hidden receiver, and the back handler when asked for and a keyboard runs, are
+     * registered immediately. They stay registered until release() or the first keyboard hide.
      */
     public DismissPopupHelper(Context context, boolean addBackPressedListener, Runnable closePopupListener) {
 		super();
@@ -45,6 +46,8 @@ public class DismissPopupHelper {
 			}
 		} : null;
 		BroadcastUtils.registerToOnKeyboardHidden(context, onKeyboardHide);
+		if (onBackPressed != null && KeyboardController.isCreated())
+			KeyboardController.getInstance().getKeyboardEventHandlers().addOnBackPressedHandler(onBackPressed);
 	}
 
 
@@ -52,6 +55,8 @@ public class DismissPopupHelper {
         // Repeated calls do nothing, so both the receiver and the owner can call this.
         if (iReleased) return;
 		BroadcastUtils.unregisterLocal(iContext, onKeyboardHide);
+		if (onBackPressed != null && KeyboardController.isCreated())
+			KeyboardController.getInstance().getKeyboardEventHandlers().removeOnBackPressedHandler(onBackPressed);
         iReleased = true;
 	}
 
