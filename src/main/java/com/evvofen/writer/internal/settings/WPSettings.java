@@ -13,7 +13,7 @@ public class WPSettings {
     public static final String SP_DOWNLOADED_SETS_KEY = "downloaded_langs";
     public static final String TAG = "com.evvofen.writer.internal.settings.WPSettings";
     private static final boolean DBG = false;
-    public static final String DICTIONARIES_FOLDER_URL = "http://cdn.example/mobile/word_prediction_dics/";
+    public static final String DICTIONARIES_FOLDER_URL = "https://cdn.example/mobile/word_prediction_dics/";
 
     public static boolean doesLanguageHaveDictionary(String language) {
         return WordPredictionVersion.isLanguageEnabled(language);
